@@ -1,0 +1,9 @@
+package com.jalveno.commun;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Adds nothing to FileProvider; all behaviour is inherited unchanged.
+ */
+public class GenericFileProvider extends FileProvider {
+}

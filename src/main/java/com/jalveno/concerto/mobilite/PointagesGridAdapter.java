@@ -1,0 +1,156 @@
+package com.jalveno.concerto.mobilite;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.Vector;
+
+/**
+ * Grid cells for totals: a label, the planned totals and the realised totals, each with a person
+ * list the user can expand.
+ */
+public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
+{
+	private Vector<UITotalisation> items;
+	int resId;
+	
+	/**
+	 * One flag for the whole adapter. Both toggles in every cell read and flip it.
+	 */
+	boolean isExpanded = false;
+
+	public PointagesGridAdapter(Context context, int textViewResourceId, Vector<UITotalisation> items) {
+		super(context, textViewResourceId, items);
+		this.items = items;
+		this.resId = textViewResourceId;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// Recycled views get their texts and click listeners set again on every call, so they act
+		// on the current item.
+		View v = convertView;
+		if (v == null)
+		{
+			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = vi.inflate(resId, null);
+		}
+
+		UITotalisation total = items.get(position);
+		if (total != null)
+		{
+			TextView tv = (TextView)v.findViewById(R.id.LIB_CELL);
+			tv.setText(total.GetLibAct(
+					Listes.refActivites,
+					Listes.refLieux,
+					Listes.refClasses,
+					Listes.refNiveaux,
+					Listes.refTrajets,
+					Listes.refArrets));
+
+            RelativeLayout rlPrev = (RelativeLayout)v.findViewById(R.id.rlPrev);
+            
+            TextView tvTot = (TextView)v.findViewById(R.id.TOT_CELL_PREV);
+            String s = total.GetLibPointagesPrev();
+            
+            // No planned text hides the whole planned block.
+            if (s.equals(""))
+            	rlPrev.setVisibility(View.GONE);
+            else {
+            	rlPrev.setVisibility(View.VISIBLE);
+            	tvTot.setText(s);
+            }
+            
+            // Récupérer les libellés des personnes prévues
+            String listePersPrev = total.GetPersonnesPrev();
+            
+            final TextView persPrev = (TextView)v.findViewById(R.id.persPrev);
+            persPrev.setText(listePersPrev);
+            
+            final ImageView imgShowPrev = (ImageView)v.findViewById(R.id.imgShowPrev);
+            imgShowPrev.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					if (isExpanded) {
+						persPrev.setVisibility(View.GONE);
+						isExpanded = false;
+						imgShowPrev.setBackgroundResource(R.drawable.expand);
+					}
+					else {
+						persPrev.setVisibility(View.VISIBLE);
+						isExpanded = true;
+						imgShowPrev.setBackgroundResource(R.drawable.collapse);
+					}
+				}
+			});
+            
+            // Réalisés
+            tv = (TextView)v.findViewById(R.id.TOT_CELL_REAL);
+            tv.setText(total.GetLibPointagesReal());
+
+            // Récupérer les libellés des personnes pointées
+        	final String listePersRealCompl = total.GetPersonnesReal(true);
+        	final String listePersRealIncompl = total.GetPersonnesReal(false);
+        	
+        	final TextView persRealCompl = (TextView)v.findViewById(R.id.persRealCompl);
+        	persRealCompl.setText(listePersRealCompl);
+        	
+        	final TextView resRealCompl = (TextView)v.findViewById(R.id.resumeRealCompl);
+        	final TextView resRealIncompl = (TextView)v.findViewById(R.id.resumeRealIncompl);
+        	final TextView persRealIncompl = (TextView)v.findViewById(R.id.persRealIncompl);
+
+        	final Vector<String> libsPlagesReal = total.GetLibPlagesReal();
+        	// When not null, entry 0 is the label for complete ranges and entry 1 the label for
+        	// incomplete ones.
+        	if (libsPlagesReal != null) {
+        		resRealCompl.setText(libsPlagesReal.get(0));
+        		resRealIncompl.setText(libsPlagesReal.get(1));
+        		persRealIncompl.setText(listePersRealIncompl);
+        	}
+        	
+        	final ImageView imgShowReal = (ImageView)v.findViewById(R.id.imgShowReal);
+        	imgShowReal.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View arg0) {
+					// Collapsing hides all four views. Expanding shows only those that have
+					// content.
+					if (isExpanded) {
+						resRealCompl.setVisibility(View.GONE);
+						resRealIncompl.setVisibility(View.GONE);
+						persRealCompl.setVisibility(View.GONE);
+						persRealIncompl.setVisibility(View.GONE);
+						
+						isExpanded = false;
+						
+						imgShowReal.setBackgroundResource(R.drawable.expand);
+					}
+					else {						
+						if (listePersRealCompl != "") {
+							persRealCompl.setVisibility(View.VISIBLE);
+						}
+
+						if (libsPlagesReal != null) {
+							resRealCompl.setVisibility(View.VISIBLE);
+							resRealIncompl.setVisibility(View.VISIBLE);
+							
+							if (listePersRealIncompl != "") {
+								persRealIncompl.setVisibility(View.VISIBLE);
+							}
+						}
+						
+						isExpanded = true;
+						imgShowReal.setBackgroundResource(R.drawable.collapse);
+						
+					}
+				}
+			});
+		}
+		
+		return v;
+	}
+}
