@@ -6,7 +6,7 @@ set -euo pipefail
 t=$PWD/target
 gen=$t/generated-sources/r
 rm -rf "$t/aar-x" "$gen"
-mkdir -p "$t/aar-x" "$gen" "$t/classes" "$t/test-classes/com/android/tools"
+mkdir -p src/main/assets "$t/aar-x" "$gen" "$t/classes" "$t/test-classes/com/android/tools"
 pkgs=com.jalveno.commun
 res=()
 for a in "$t"/aar/*.aar; do

@@ -1,0 +1,85 @@
+package com.jalveno.concerto.mobilite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
+
+/** Plays the host's part for the app under Robolectric: the user's grants, the main looper, and each activity the app starts by its intent action. */
+public class AppHost {
+
+	private static ShadowActivity.PermissionsRequest answered;
+
+	public static Application app() { return RuntimeEnvironment.getApplication(); }
+
+	/** Runs the main looper until cond holds or ms pass; the app's own threads run meanwhile. */
+	public static boolean until(BooleanSupplier cond, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) return true;
+			if (System.currentTimeMillis() > end) return false;
+			try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+		}
+	}
+
+	/** The next screen that 'from' starts, created as the system would; the all-files access screen and permission requests are answered as a user granting them. Null when none comes within ms. */
+	public static Activity next(Activity from, long ms) {
+		ShadowActivity s = shadowOf(from);
+		Intent[] found = new Intent[1];
+		if (!until(() -> {
+			ShadowActivity.PermissionsRequest r = s.getLastRequestedPermission();
+			if (r != null && r != answered) {
+				answered = r;
+				shadowOf(app()).grantPermissions(r.requestedPermissions);
+				int[] granted = new int[r.requestedPermissions.length];
+				from.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+			}
+			Intent i = s.getNextStartedActivity();
+			if (i != null && Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(i.getAction())) {
+				shadowOf(app()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+				s.receiveResult(i, Activity.RESULT_OK, null);
+				i = null;
+			}
+			found[0] = i;
+			return i != null;
+		}, ms)) return null;
+		return start(found[0]);
+	}
+
+	/** Creates the activity that the manifest declares for the intent's action. */
+	public static Activity start(Intent intent) {
+		ActivityInfo info = app().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+		try {
+			Class<? extends Activity> c = Class.forName(info.name).asSubclass(Activity.class);
+			return Robolectric.buildActivity(c, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts the screen shows, one visible TextView (or Button) a line. */
+	public static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+}
