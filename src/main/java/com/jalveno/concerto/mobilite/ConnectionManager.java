@@ -13,6 +13,7 @@ import com.jalveno.concerto.objects.ListePointages;
 import com.jalveno.concerto.objects.TTabletContact;
 import com.jalveno.concerto.objects.TTabletInscrit;
 import com.jalveno.concerto.objects.TTabletPersonne;
+import com.jalveno.concerto.objects.TTabletTransport;
 import com.jalveno.concerto.objects.TabletPointage;
 import com.jalveno.concerto.objects.TransportData;
 import com.jalveno.concerto.objects.UIPersonne;
@@ -68,7 +69,7 @@ public class ConnectionManager
                     // Motifs are left as the constructor sets them.
                     Session.Liste.Inscriptions = new Vector<TTabletInscrit>();
                     Session.Liste.Fiches = new Vector<TTabletPersonne>();
-                    Session.Liste.Transports = new Vector<TTabletInscrit>();
+                    Session.Liste.Transports = new Vector<TTabletTransport>();
                 }
                 break;
             case CONNECTE:
@@ -300,7 +301,7 @@ public class ConnectionManager
                     Session.Liste = new ListeInscrits(listeName,Session.Config.CodPeriph,Session.DatePointage);
                     Session.Liste.Inscriptions = new Vector<TTabletInscrit>();
                     Session.Liste.Fiches = new Vector<TTabletPersonne>();
-                    Session.Liste.Transports = new Vector<TTabletInscrit>();
+                    Session.Liste.Transports = new Vector<TTabletTransport>();
                 }
                 break;
 
@@ -521,15 +522,16 @@ public class ConnectionManager
      */
     public static Vector<UIPersonne> ProcessFichePointage(Context context, int idPer, UIPersonne personne) {
         Vector<UIPersonne> onglets;
-        TTabletInscrit[] tinscrits;
-        TTabletInscrit[] ptinscrits = new TTabletInscrit[0];
+        Vector<TTabletInscrit> tinscrits;
+        Vector<TTabletInscrit> ptinscrits;
         if (Session.Config.ModeReseau==TEMPSREEL)
         {
             try {
                 tinscrits = TTabletInscrit.WS_GetPointablePersonne(context,idPer);
 
                 ptinscrits = TTabletInscrit.FiltreActUniNivClg(tinscrits);
-                onglets = UIPersonne.GetFromListeInscrits(context,ptinscrits, null, new Vector<UIPersonne>(), false, false).first;
+                onglets = UIPersonne.GetFromListeInscrits(context,ptinscrits, personne.Transports, Session.Liste.Fiches, false, false).first;
+                for (UIPersonne o : onglets) o.IdTja = personne.IdTja;
                 LogHelper.Log(context, Session.AppDirectory,"WS_GetPointablePersonne(codPeriph="+Session.Config.CodPeriph+",idPer="+idPer+")");
                 return onglets;
             }

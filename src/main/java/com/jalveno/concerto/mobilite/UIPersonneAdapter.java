@@ -153,7 +153,7 @@ public class UIPersonneAdapter extends ArrayAdapter<UIPersonne> implements Secti
 
       // action/unite
       if (u.Activite.equals("") && u.Unite.equals(""))
-        holder.actuni.setText(com.jalveno.concerto.objects.TrajetSequence);
+        holder.actuni.setText(u.TrajetSequence);
       else
         holder.actuni.setText(u.Activite + " / " + u.Unite);
 
