@@ -473,7 +473,7 @@ public class FichePointage extends MenuActivity{
 									
 									if(pointage.IdUni == p.Inscriptions.get(0).Inscrunites.get(k).IdUni
 											&& p.Inscriptions.get(0).Inscrunites.get(k).ToBeDisplayed) {
-										if(pointage.IdUni == -1) hasPointageUni = true;
+										if(pointage.IdUni != -1) hasPointageUni = true;
 										p.AddPointage(pointage);
 									}
 								}

@@ -156,7 +156,7 @@ public class PointageSAXHandler extends DefaultHandler {
 				_pointage.IdUni=SAXHelper.getInt(xmlContent);
 			}
 			else if (_inNbConsoTap) {
-				_pointage.NbConsoTap=SAXHelper.getInt(xmlContent);
+				_pointage.NbConsoTap=SAXHelper.getDouble(xmlContent);
 			}
 			else if (_inHeuPointageTap) {
 				_pointage.HeuPointageTap=SAXHelper.getString(xmlContent);

@@ -461,6 +461,7 @@ public class TTabletInscrit implements Serializable  {
 		        // unites absentes ou illisibles : liste vide
 				inscr.Inscrunites = new Vector<TTabletInscrunite>();
 			}
+			for (TTabletInscrunite u : inscr.Inscrunites) u.Inscription = inscr;
 			// les prevs
 			try {
 				inscr.Previsions = TTabletPrev.DeserializePrevisions((SoapObject)inscSoap.getProperty("Previsions"));

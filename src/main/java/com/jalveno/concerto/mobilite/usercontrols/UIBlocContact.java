@@ -232,6 +232,8 @@ public class UIBlocContact extends LinearLayout
 
             if (!contact.LibNumTel2Dom.equals(""))
             {
+                trNumTel2Dom.setVisibility(View.VISIBLE);
+                tvNumTel2Dom.setText(makeUnderlinedText(MiscHelper.FormatNumTel(contact.LibNumTel2Dom)));
             }
 
             if (!contact.LibNumMobDom.equals(""))
@@ -248,6 +250,8 @@ public class UIBlocContact extends LinearLayout
 
             if (!contact.LibNumTel2Pro.equals(""))
             {
+                trNumTel2Pro.setVisibility(View.VISIBLE);
+                tvNumTel2Pro.setText(makeUnderlinedText(MiscHelper.FormatNumTel(contact.LibNumTel2Pro)));
             }
 
             if (!contact.LibNumMobPro.equals(""))
