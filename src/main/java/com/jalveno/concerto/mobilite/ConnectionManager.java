@@ -684,15 +684,16 @@ public class ConnectionManager
 
                 try {
                     for (int ii = 0; ii < ContactsData.size(); ii++) {
-                        // bEnvoye is only logged. The queue below is emptied once every entry has
-                        // been attempted without an exception.
+                        // An edit that the web service did not accept stays in the queue for the
+                        // next synchronisation.
                         boolean bEnvoye = TTabletContact.WS_SetContactData(context, ContactsData.get(ii).idPer, ContactsData.get(ii).Champ.getValue(), ContactsData.get(ii).newValue);
                         LogHelper.Log(context, Session.AppDirectory,
                                 "WS_SetContactData[Synchro](codPeriph="+Session.Config.CodPeriph+",idPer="+ContactsData.get(ii).idPer+",champ="+ContactsData.get(ii).Champ.getValue()+",newValue="+ContactsData.get(ii).newValue+") valeur retour="+Boolean.toString(bEnvoye));
+                        if (bEnvoye) ContactsData.remove(ii--);
                     }
 
-                    ContactsData.removeAllElements();
                     EditionContactData.SaveToXML(context, ContactsData);
+                    bRetourContact = ContactsData.isEmpty();
 
                 } catch (Exception e) {
                     bRetourContact = false;

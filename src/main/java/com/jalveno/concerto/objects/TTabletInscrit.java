@@ -160,7 +160,7 @@ public class TTabletInscrit implements Serializable  {
 		for (indexI = 0; indexI < inscrits.size(); indexI++) {
 			vInscrit = inscrits.get(indexI);
 			// The inner block is an OR of four cases, because && binds tighter than ||. IdClg
-			// applies only when neither ClasseScol nor LieuScol is set, IdClgScol when ClasseScol
+			// applies only when none of ClasseScol, LieuScol and LieuInscr is set, IdClgScol when ClasseScol
 			// is set, IdLieScol when LieuScol is set, and IdLie when LieuInscr is set. Passing any
 			// one case is enough, and an id of -1 is matched against filter value 0.
 			if((mCurrentFiltres.ContainsActivite(vInscrit.IdAct) || mCurrentFiltres.ContainsToutesActUni()) &&
@@ -168,7 +168,7 @@ public class TTabletInscrit implements Serializable  {
 					(vInscrit.IdNiv == -1 && mCurrentFiltres.ContainsNiveau(0)) || vInscrit.IdNiv != -1 && mCurrentFiltres.ContainsNiveau(vInscrit.IdNiv)
 				) &&
 				(
-					!Session.Config.ClasseScol && !Session.Config.LieuScol && (((vInscrit.IdClg == -1 && mCurrentFiltres.ContainsClasseGroupe(0)) || vInscrit.IdClg != -1 && mCurrentFiltres.ContainsClasseGroupe(vInscrit.IdClg))) ||
+					!Session.Config.ClasseScol && !Session.Config.LieuScol && !Session.Config.LieuInscr && (((vInscrit.IdClg == -1 && mCurrentFiltres.ContainsClasseGroupe(0)) || vInscrit.IdClg != -1 && mCurrentFiltres.ContainsClasseGroupe(vInscrit.IdClg))) ||
 					Session.Config.ClasseScol && ((vInscrit.IdClgScol == -1 && mCurrentFiltres.ContainsClasseGroupe(0)) || vInscrit.IdClgScol != -1 && mCurrentFiltres.ContainsClasseGroupe(vInscrit.IdClgScol)) ||
 					Session.Config.LieuScol && ((vInscrit.IdLieScol == -1 && mCurrentFiltres.ContainsLieuxScolInscr(0)) || vInscrit.IdLieScol != -1 && mCurrentFiltres.ContainsLieuxScolInscr(vInscrit.IdLieScol)) ||
 					Session.Config.LieuInscr && ((vInscrit.IdLie == -1 && mCurrentFiltres.ContainsLieuxScolInscr(0)) || vInscrit.IdLie != -1 && mCurrentFiltres.ContainsLieuxScolInscr(vInscrit.IdLie))
