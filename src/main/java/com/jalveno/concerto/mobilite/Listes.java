@@ -293,7 +293,8 @@ public class Listes extends MenuActivity {
 
   /**
    * Returns an empty vector at once. It is filled later on the UI thread by the handler, after the
-   * optional service call in run(). One total is kept per value of the single checked criterion.
+   * optional service call in run(), which then tells the list's adapter. One total is kept per
+   * value of the single checked criterion.
    */
   private Vector<UITotalisation> Totalise() {
     final Vector<UITotalisation> tot = new Vector<UITotalisation>();
@@ -471,6 +472,7 @@ public class Listes extends MenuActivity {
               }
             }
           }
+          ((PointagesGridAdapter) lst.getAdapter()).notifyDataSetChanged();
           // The message can only appear once the background pass has finished.
           if(tot.size()==0)
             showToast("Aucun pointage ne correspond aux critères");
