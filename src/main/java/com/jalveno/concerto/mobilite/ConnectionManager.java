@@ -375,7 +375,7 @@ public class ConnectionManager
         }
         else {
             if(data.Inscriptions.size()>0)
-                TTabletInscrit.SaveToXML(context,iname, data.Inscriptions, data.Transports);
+                TTabletInscrit.SaveToXML(context,iname, data);
             if(data.Personnes.size()>0)
                 TTabletPersonne.SaveToXML(context,fname, data.Personnes);
         }

@@ -534,6 +534,16 @@ public class TTabletInscrit implements Serializable  {
 	
 	// enregistre en XML les inscrits actuel avec les libelles et les transports
 	public static void SaveToXML(Context aContext, String nomFichierCache, Vector<TTabletInscrit> inscrits, Vector<TTabletTransport> transports) {
+		InscrData data = new InscrData();
+		TransportData td = Session.TransportData != null ? Session.TransportData : new TransportData();
+		data.Inscriptions = inscrits; data.Transports = transports; data.Libelles = Libelles;
+		data.UnitesExcl = Session.Liste.UnitesExcl; data.Motifs = Session.Liste.Motifs;
+		data.TrajetsSequence = td.TrajetsSequence; data.Passages = td.Passages; data.TrajetsArret = td.TrajetsArret;
+		SaveToXML(aContext, nomFichierCache, data);
+	}
+
+	// enregistre en XML une liste telechargee (data) avec ses libelles et ses transports
+	public static void SaveToXML(Context aContext, String nomFichierCache, InscrData data) {
 	    try {
 	        // AppDirectory is appended straight after the storage path, so it needs its own
 	        // leading separator. ReadFromXML builds the same path, and both must stay in step.
@@ -543,65 +553,65 @@ public class TTabletInscrit implements Serializable  {
 	        // Libelle
 
 	        bWriter.append("<Libelles>\n");
-	        for(int indexL = 0; indexL < Libelles.size(); indexL++)
-	        	bWriter.append(Libelles.get(indexL).toXML());		        
+	        for(int indexL = 0; indexL < data.Libelles.size(); indexL++)
+	        	bWriter.append(data.Libelles.get(indexL).toXML());		        
 	        bWriter.append("</Libelles>\n");
 	        
 	        // rappel de l'ensemble des unite excluses
-	        if(Session.Liste.UnitesExcl.size() > 0) {
+	        if(data.UnitesExcl.size() > 0) {
 	        	bWriter.append("<UnitesExcl>\n");
-	        	for(int indexUE = 0; indexUE < Session.Liste.UnitesExcl.size(); indexUE++)
-	        		bWriter.append(Session.Liste.UnitesExcl.get(indexUE).toXML());		        
+	        	for(int indexUE = 0; indexUE < data.UnitesExcl.size(); indexUE++)
+	        		bWriter.append(data.UnitesExcl.get(indexUE).toXML());		        
 	        	bWriter.append("</UnitesExcl>\n");
 	        } else 
 	        	bWriter.append("<UnitesExcl/>\n");
 	        // Motifs
-	        if(Session.Liste.Motifs.size() > 0) {
+	        if(data.Motifs.size() > 0) {
 	        	bWriter.append("<Motifs>\n");
-	        	for(int indexM = 0; indexM < Session.Liste.Motifs.size(); indexM++)
-	        		bWriter.append(Session.Liste.Motifs.get(indexM).toXML());		        
+	        	for(int indexM = 0; indexM < data.Motifs.size(); indexM++)
+	        		bWriter.append(data.Motifs.get(indexM).toXML());		        
 	        	bWriter.append("</Motifs>\n");
 	        } else 
 	        	bWriter.append("<Motifs/>\n");
 	        // TTabletInscrit
-	        if(inscrits.size() > 0) {
+	        if(data.Inscriptions.size() > 0) {
 	        	bWriter.append("<Inscriptions>\n");
-	        	for(int indexI = 0; indexI < inscrits.size(); indexI++) {
-	        		bWriter.append(inscrits.get(indexI).toXML());
+	        	for(int indexI = 0; indexI < data.Inscriptions.size(); indexI++) {
+	        		bWriter.append(data.Inscriptions.get(indexI).toXML());
 	        	}
 	        	bWriter.append("</Inscriptions>\n");
 	        } else 
 	        	bWriter.append("<Inscriptions/>\n");
 	        // TTabletTransport
-	        if(transports.size() > 0) {
+	        if(data.Transports.size() > 0) {
 	        	bWriter.append("<Transports>\n");
-	        	for(int indexT = 0; indexT < transports.size(); indexT++) {
-	        		bWriter.append(transports.get(indexT).toXML());
+	        	for(int indexT = 0; indexT < data.Transports.size(); indexT++) {
+	        		bWriter.append(data.Transports.get(indexT).toXML());
 	        	}
 	        	bWriter.append("</Transports>\n");
 	        } else 
 	        	bWriter.append("<Transports/>\n");
 			// TA_TRAJETSEQUENCE
-			if(Session.TransportData.TrajetsSequence!=null && Session.TransportData.TrajetsSequence.size() > 0) {
+			if(data.TrajetsSequence!=null && data.TrajetsSequence.size() > 0) {
 				bWriter.append("<TrajetsSequence>\n");
-				for(int indexT = 0; indexT < Session.TransportData.TrajetsSequence.size(); indexT++)
-					bWriter.append(Session.TransportData.TrajetsSequence.get(indexT).toXML());		        
+				for(int indexT = 0; indexT < data.TrajetsSequence.size(); indexT++)
+					bWriter.append(data.TrajetsSequence.get(indexT).toXML());		        
 				bWriter.append("</TrajetsSequence>\n");
 			} else
 				bWriter.append("<TrajetsSequence/>\n");
 			// TA_PASSAGE
-			if(Session.TransportData.Passages!=null && Session.TransportData.Passages.size() > 0) {
+			if(data.Passages!=null && data.Passages.size() > 0) {
 				bWriter.append("<Passages>\n");
-				for(int indexT = 0; indexT < Session.TransportData.Passages.size(); indexT++)
-					bWriter.append(Session.TransportData.Passages.get(indexT).toXML());		        
+				for(int indexT = 0; indexT < data.Passages.size(); indexT++)
+					bWriter.append(data.Passages.get(indexT).toXML());		        
 				bWriter.append("</Passages>\n");
 			} else
 				bWriter.append("<Passages/>\n");
 			// TA_TRAJETARRET
-			if(Session.TransportData.TrajetsArret!=null && Session.TransportData.TrajetsArret.size() > 0) {
+			if(data.TrajetsArret!=null && data.TrajetsArret.size() > 0) {
 				bWriter.append("<TrajetsArret>\n");
-				for(int indexT = 0; indexT < Session.TransportData.TrajetsArret.size(); indexT++)
-					bWriter.append(Session.TransportData.TrajetsArret.get(indexT).toXML());
+				for(int indexT = 0; indexT < data.TrajetsArret.size(); indexT++)
+					bWriter.append(data.TrajetsArret.get(indexT).toXML());
 				bWriter.append("</TrajetsArret>\n");
 			} else
 				bWriter.append("<TrajetsArret/>\n");
