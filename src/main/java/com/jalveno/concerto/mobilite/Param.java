@@ -725,6 +725,7 @@ public class Param extends TabActivity {
         				licence_ok = Session.WS_TestLicence(Param.this);
 	        			if(!licence_ok) {
 	        				handler.sendEmptyMessage(0);
+	        				return;
 	        			}
         			}
 
