@@ -42,7 +42,7 @@ public class UpdateApp
 	private static String apkName;
 	private static int apkSize;
 	private static boolean majMajeure;
-	public static boolean IsFinish;
+	public static volatile boolean IsFinish;
 	private static final File PATH_SAVE = new File(
 			Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
 

@@ -125,7 +125,8 @@ public class Splash extends Activity {
 		  	  					b.putString("APP_SIZE",update[1]);
 		  	  					msg.setData(b);
 		  	  					updateHandler.sendMessage(msg);
-		  	  					while(!UpdateApp.IsFinish) {/*do nothing*/}
+		  	  					while(!UpdateApp.IsFinish && !Splash.this.isFinishing()) {/*do nothing*/}
+		  	  					if(Splash.this.isFinishing()) return;
 		  	  				}
 		  					
 		  					//vérification de la licence
