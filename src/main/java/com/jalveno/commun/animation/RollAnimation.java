@@ -41,7 +41,7 @@ public class RollAnimation extends TranslateAnimation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         super.applyTransformation(interpolatedTime, t);
-        if (interpolatedTime <= 1) {
+        if (interpolatedTime < 1) {
             // Update margin with animation progress
             int bottomMargin = marginBottomFromY + (int)((marginBottomToY - marginBottomFromY) * interpolatedTime);
             layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, bottomMargin);
