@@ -127,11 +127,6 @@ public class CreneauPointage implements Serializable
                 // Creer un creneau intermediaire
                 creneaux.add(new CreneauPointage(h, c.getHeureDebut()));
             }
-            // Chevauchement avec la capacite precedente
-            else if (h >= c.getHeureDebut() && h < c.getHeureFin())
-            {
-                creneaux.add(new CreneauPointage(c));
-            }
             creneaux.add(new CreneauPointage(c));
 
             h = c.getHeureFin();
