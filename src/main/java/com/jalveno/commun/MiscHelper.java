@@ -210,7 +210,7 @@ public class MiscHelper {
 		strIn = strIn.replace("\"","&quot;");
 		strIn = strIn.replace("<","&lt;");
 		strIn = strIn.replace(">","&gt;");
-		strIn = strIn.replace("\u20ac","&euro;");
+		strIn = strIn.replace("\u20ac","&#8364;");
 		return strIn;
 	}
 
@@ -226,7 +226,7 @@ public class MiscHelper {
 		strIn = strIn.replace("&quot;","\"");
 		strIn = strIn.replace("&lt;","<");
 		strIn = strIn.replace("&gt;",">");
-		strIn = strIn.replace("&euro;","\u20ac");
+		strIn = strIn.replace("&#8364;","\u20ac");
 		return strIn;
 	}	
 	
