@@ -118,11 +118,12 @@ public class FicheFamille extends FragmentActivity {
     }
 
     /**
-     * The tab's tag must parse as an int and be a valid index in fragments as built. Hiding a tab
-     * shifts the indexes after it.
+     * The tab's tag (0 to 3) names its fragment class; the page is found by class, as in
+     * changeOnglet, because hidden tabs shift the positions of the later pages.
      */
     public void goToOnglet(View view) throws Exception {
-        pager.setCurrentItem(Integer.parseInt(view.getTag().toString()));
+        Class<?> c = new Class<?>[] { InscritFragment.class, RepresentantsFragment.class, ContactsFragment.class, SanteFragment.class }[Integer.parseInt(view.getTag().toString())];
+        for (int i = 0; i < fragments.size(); i++) if (fragments.get(i).getClass() == c) pager.setCurrentItem(i);
     }
 
     /**
