@@ -110,8 +110,8 @@ public class Splash extends Activity {
     		        		Splash.this.finish();
     		        	}
     		        } else {
-    		        	Session.profil = new Profil(Splash.this.context);
     		        	Session.profils  = Profil.ReadFromXML(Splash.this.context, false);
+    		        	Session.profil = new Profil(Splash.this.context);
     					
 		  				if(Session.Config.CodPeriph != null && !Session.Config.CodPeriph.equals("")) {
 		  					Session.Pointages = ListePointages.GetListe(Splash.this.context);
