@@ -224,21 +224,18 @@ public class FicheFamille extends FragmentActivity {
                 }
             }
 
-            // The session copy is updated as well so the saved file matches the screen. Once a
-            // representative matches, break leaves the i loop, so the remaining checks for that
-            // fiche are skipped.
+            // The session copy is updated as well so the saved file matches the screen: in each
+            // fiche of the person, either representative and the first matching contact.
             for (int i = 0; i < Session.Liste.Fiches.size(); i++) {
                 if (Session.Liste.Fiches.get(i).IdPer == personne.idPer) {
                     if (Session.Liste.Fiches.get(i).Representant1 != null) {
                         if (Session.Liste.Fiches.get(i).Representant1.IdPer == idPer) {
                             Session.Liste.Fiches.get(i).Representant1 = updateContact(Session.Liste.Fiches.get(i).Representant1, field, newValue);
-                            break;
                         }
                     }
                     if (Session.Liste.Fiches.get(i).Representant2 != null) {
                         if (Session.Liste.Fiches.get(i).Representant2.IdPer == idPer) {
                             Session.Liste.Fiches.get(i).Representant2 = updateContact(Session.Liste.Fiches.get(i).Representant2, field, newValue);
-                            break;
                         }
                     }
 
