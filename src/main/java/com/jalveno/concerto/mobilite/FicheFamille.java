@@ -118,11 +118,12 @@ public class FicheFamille extends FragmentActivity {
     }
 
     /**
-     * The tab's tag must parse as an int and be a valid index in fragments as built. Hiding a tab
-     * shifts the indexes after it.
+     * The tab's tag (0 to 3) names its fragment class; the page is found by class, as in
+     * changeOnglet, because hidden tabs shift the positions of the later pages.
      */
     public void goToOnglet(View view) throws Exception {
-        pager.setCurrentItem(Integer.parseInt(view.getTag().toString()));
+        Class<?> c = new Class<?>[] { InscritFragment.class, RepresentantsFragment.class, ContactsFragment.class, SanteFragment.class }[Integer.parseInt(view.getTag().toString())];
+        for (int i = 0; i < fragments.size(); i++) if (fragments.get(i).getClass() == c) pager.setCurrentItem(i);
     }
 
     /**
@@ -223,21 +224,18 @@ public class FicheFamille extends FragmentActivity {
                 }
             }
 
-            // The session copy is updated as well so the saved file matches the screen. Once a
-            // representative matches, break leaves the i loop, so the remaining checks for that
-            // fiche are skipped.
+            // The session copy is updated as well so the saved file matches the screen: in each
+            // fiche of the person, either representative and the first matching contact.
             for (int i = 0; i < Session.Liste.Fiches.size(); i++) {
                 if (Session.Liste.Fiches.get(i).IdPer == personne.idPer) {
                     if (Session.Liste.Fiches.get(i).Representant1 != null) {
                         if (Session.Liste.Fiches.get(i).Representant1.IdPer == idPer) {
                             Session.Liste.Fiches.get(i).Representant1 = updateContact(Session.Liste.Fiches.get(i).Representant1, field, newValue);
-                            break;
                         }
                     }
                     if (Session.Liste.Fiches.get(i).Representant2 != null) {
                         if (Session.Liste.Fiches.get(i).Representant2.IdPer == idPer) {
                             Session.Liste.Fiches.get(i).Representant2 = updateContact(Session.Liste.Fiches.get(i).Representant2, field, newValue);
-                            break;
                         }
                     }
 

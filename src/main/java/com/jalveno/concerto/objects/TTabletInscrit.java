@@ -160,7 +160,7 @@ public class TTabletInscrit implements Serializable  {
 		for (indexI = 0; indexI < inscrits.size(); indexI++) {
 			vInscrit = inscrits.get(indexI);
 			// The inner block is an OR of four cases, because && binds tighter than ||. IdClg
-			// applies only when neither ClasseScol nor LieuScol is set, IdClgScol when ClasseScol
+			// applies only when none of ClasseScol, LieuScol and LieuInscr is set, IdClgScol when ClasseScol
 			// is set, IdLieScol when LieuScol is set, and IdLie when LieuInscr is set. Passing any
 			// one case is enough, and an id of -1 is matched against filter value 0.
 			if((mCurrentFiltres.ContainsActivite(vInscrit.IdAct) || mCurrentFiltres.ContainsToutesActUni()) &&
@@ -168,7 +168,7 @@ public class TTabletInscrit implements Serializable  {
 					(vInscrit.IdNiv == -1 && mCurrentFiltres.ContainsNiveau(0)) || vInscrit.IdNiv != -1 && mCurrentFiltres.ContainsNiveau(vInscrit.IdNiv)
 				) &&
 				(
-					!Session.Config.ClasseScol && !Session.Config.LieuScol && (((vInscrit.IdClg == -1 && mCurrentFiltres.ContainsClasseGroupe(0)) || vInscrit.IdClg != -1 && mCurrentFiltres.ContainsClasseGroupe(vInscrit.IdClg))) ||
+					!Session.Config.ClasseScol && !Session.Config.LieuScol && !Session.Config.LieuInscr && (((vInscrit.IdClg == -1 && mCurrentFiltres.ContainsClasseGroupe(0)) || vInscrit.IdClg != -1 && mCurrentFiltres.ContainsClasseGroupe(vInscrit.IdClg))) ||
 					Session.Config.ClasseScol && ((vInscrit.IdClgScol == -1 && mCurrentFiltres.ContainsClasseGroupe(0)) || vInscrit.IdClgScol != -1 && mCurrentFiltres.ContainsClasseGroupe(vInscrit.IdClgScol)) ||
 					Session.Config.LieuScol && ((vInscrit.IdLieScol == -1 && mCurrentFiltres.ContainsLieuxScolInscr(0)) || vInscrit.IdLieScol != -1 && mCurrentFiltres.ContainsLieuxScolInscr(vInscrit.IdLieScol)) ||
 					Session.Config.LieuInscr && ((vInscrit.IdLie == -1 && mCurrentFiltres.ContainsLieuxScolInscr(0)) || vInscrit.IdLie != -1 && mCurrentFiltres.ContainsLieuxScolInscr(vInscrit.IdLie))
@@ -461,6 +461,7 @@ public class TTabletInscrit implements Serializable  {
 		        // unites absentes ou illisibles : liste vide
 				inscr.Inscrunites = new Vector<TTabletInscrunite>();
 			}
+			for (TTabletInscrunite u : inscr.Inscrunites) u.Inscription = inscr;
 			// les prevs
 			try {
 				inscr.Previsions = TTabletPrev.DeserializePrevisions((SoapObject)inscSoap.getProperty("Previsions"));
@@ -533,6 +534,16 @@ public class TTabletInscrit implements Serializable  {
 	
 	// enregistre en XML les inscrits actuel avec les libelles et les transports
 	public static void SaveToXML(Context aContext, String nomFichierCache, Vector<TTabletInscrit> inscrits, Vector<TTabletTransport> transports) {
+		InscrData data = new InscrData();
+		TransportData td = Session.TransportData != null ? Session.TransportData : new TransportData();
+		data.Inscriptions = inscrits; data.Transports = transports; data.Libelles = Libelles;
+		data.UnitesExcl = Session.Liste.UnitesExcl; data.Motifs = Session.Liste.Motifs;
+		data.TrajetsSequence = td.TrajetsSequence; data.Passages = td.Passages; data.TrajetsArret = td.TrajetsArret;
+		SaveToXML(aContext, nomFichierCache, data);
+	}
+
+	// enregistre en XML une liste telechargee (data) avec ses libelles et ses transports
+	public static void SaveToXML(Context aContext, String nomFichierCache, InscrData data) {
 	    try {
 	        // AppDirectory is appended straight after the storage path, so it needs its own
 	        // leading separator. ReadFromXML builds the same path, and both must stay in step.
@@ -542,65 +553,65 @@ public class TTabletInscrit implements Serializable  {
 	        // Libelle
 
 	        bWriter.append("<Libelles>\n");
-	        for(int indexL = 0; indexL < Libelles.size(); indexL++)
-	        	bWriter.append(Libelles.get(indexL).toXML());		        
+	        for(int indexL = 0; indexL < data.Libelles.size(); indexL++)
+	        	bWriter.append(data.Libelles.get(indexL).toXML());		        
 	        bWriter.append("</Libelles>\n");
 	        
 	        // rappel de l'ensemble des unite excluses
-	        if(Session.Liste.UnitesExcl.size() > 0) {
+	        if(data.UnitesExcl.size() > 0) {
 	        	bWriter.append("<UnitesExcl>\n");
-	        	for(int indexUE = 0; indexUE < Session.Liste.UnitesExcl.size(); indexUE++)
-	        		bWriter.append(Session.Liste.UnitesExcl.get(indexUE).toXML());		        
+	        	for(int indexUE = 0; indexUE < data.UnitesExcl.size(); indexUE++)
+	        		bWriter.append(data.UnitesExcl.get(indexUE).toXML());		        
 	        	bWriter.append("</UnitesExcl>\n");
 	        } else 
 	        	bWriter.append("<UnitesExcl/>\n");
 	        // Motifs
-	        if(Session.Liste.Motifs.size() > 0) {
+	        if(data.Motifs.size() > 0) {
 	        	bWriter.append("<Motifs>\n");
-	        	for(int indexM = 0; indexM < Session.Liste.Motifs.size(); indexM++)
-	        		bWriter.append(Session.Liste.Motifs.get(indexM).toXML());		        
+	        	for(int indexM = 0; indexM < data.Motifs.size(); indexM++)
+	        		bWriter.append(data.Motifs.get(indexM).toXML());		        
 	        	bWriter.append("</Motifs>\n");
 	        } else 
 	        	bWriter.append("<Motifs/>\n");
 	        // TTabletInscrit
-	        if(inscrits.size() > 0) {
+	        if(data.Inscriptions.size() > 0) {
 	        	bWriter.append("<Inscriptions>\n");
-	        	for(int indexI = 0; indexI < inscrits.size(); indexI++) {
-	        		bWriter.append(inscrits.get(indexI).toXML());
+	        	for(int indexI = 0; indexI < data.Inscriptions.size(); indexI++) {
+	        		bWriter.append(data.Inscriptions.get(indexI).toXML());
 	        	}
 	        	bWriter.append("</Inscriptions>\n");
 	        } else 
 	        	bWriter.append("<Inscriptions/>\n");
 	        // TTabletTransport
-	        if(transports.size() > 0) {
+	        if(data.Transports.size() > 0) {
 	        	bWriter.append("<Transports>\n");
-	        	for(int indexT = 0; indexT < transports.size(); indexT++) {
-	        		bWriter.append(transports.get(indexT).toXML());
+	        	for(int indexT = 0; indexT < data.Transports.size(); indexT++) {
+	        		bWriter.append(data.Transports.get(indexT).toXML());
 	        	}
 	        	bWriter.append("</Transports>\n");
 	        } else 
 	        	bWriter.append("<Transports/>\n");
 			// TA_TRAJETSEQUENCE
-			if(Session.TransportData.TrajetsSequence!=null && Session.TransportData.TrajetsSequence.size() > 0) {
+			if(data.TrajetsSequence!=null && data.TrajetsSequence.size() > 0) {
 				bWriter.append("<TrajetsSequence>\n");
-				for(int indexT = 0; indexT < Session.TransportData.TrajetsSequence.size(); indexT++)
-					bWriter.append(Session.TransportData.TrajetsSequence.get(indexT).toXML());		        
+				for(int indexT = 0; indexT < data.TrajetsSequence.size(); indexT++)
+					bWriter.append(data.TrajetsSequence.get(indexT).toXML());		        
 				bWriter.append("</TrajetsSequence>\n");
 			} else
 				bWriter.append("<TrajetsSequence/>\n");
 			// TA_PASSAGE
-			if(Session.TransportData.Passages!=null && Session.TransportData.Passages.size() > 0) {
+			if(data.Passages!=null && data.Passages.size() > 0) {
 				bWriter.append("<Passages>\n");
-				for(int indexT = 0; indexT < Session.TransportData.Passages.size(); indexT++)
-					bWriter.append(Session.TransportData.Passages.get(indexT).toXML());		        
+				for(int indexT = 0; indexT < data.Passages.size(); indexT++)
+					bWriter.append(data.Passages.get(indexT).toXML());		        
 				bWriter.append("</Passages>\n");
 			} else
 				bWriter.append("<Passages/>\n");
 			// TA_TRAJETARRET
-			if(Session.TransportData.TrajetsArret!=null && Session.TransportData.TrajetsArret.size() > 0) {
+			if(data.TrajetsArret!=null && data.TrajetsArret.size() > 0) {
 				bWriter.append("<TrajetsArret>\n");
-				for(int indexT = 0; indexT < Session.TransportData.TrajetsArret.size(); indexT++)
-					bWriter.append(Session.TransportData.TrajetsArret.get(indexT).toXML());
+				for(int indexT = 0; indexT < data.TrajetsArret.size(); indexT++)
+					bWriter.append(data.TrajetsArret.get(indexT).toXML());
 				bWriter.append("</TrajetsArret>\n");
 			} else
 				bWriter.append("<TrajetsArret/>\n");
