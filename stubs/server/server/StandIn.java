@@ -111,7 +111,7 @@ public class StandIn
 
 	public String url()
 	{
-		return "http://localhost:" + http.getAddress().getPort() + "/Concerto";
+		return "http://localhost:" + http.getAddress().getPort() + "/ws";
 	}
 
 	public static void main(String[] args) throws Exception
@@ -223,7 +223,7 @@ public class StandIn
 		int date = device == null ? 0 : Integer.parseInt(text(device, "Date", new SimpleDateFormat("yyyyMMdd").format(new Date())));
 		switch (method) {
 			case "WS_Test":
-				return esc("Service Concerto (stand-in) disponible - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
+				return esc("Service (stand-in) disponible - " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date()));
 			case "WS_TestBlocage":
 				return lines(new File(StateDir, "blocked.txt")).contains(p.getProperty("adresseMAC")) ? "O" : "N";
 			case "WS_InformerPurge": {

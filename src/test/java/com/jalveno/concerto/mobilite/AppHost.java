@@ -17,15 +17,19 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 /** Plays the host's part for the app under Robolectric: the user's grants, the main looper, and each activity the app starts by its intent action. */
 public class AppHost {
 
-	private static ShadowActivity.PermissionsRequest answered;
-
 	public static Application app() { return RuntimeEnvironment.getApplication(); }
+
+	/** The device's shared storage, which Environment.isExternalStorageManager looks at. */
+	public static void install() {
+		ShadowEnvironment.addExternalDir("sdcard");
+	}
 
 	/** Runs the main looper until cond holds or ms pass; the app's own threads run meanwhile. */
 	public static boolean until(BooleanSupplier cond, long ms) {
@@ -43,14 +47,13 @@ public class AppHost {
 		ShadowActivity s = shadowOf(from);
 		Intent[] found = new Intent[1];
 		if (!until(() -> {
-			ShadowActivity.PermissionsRequest r = s.getLastRequestedPermission();
-			if (r != null && r != answered) {
-				answered = r;
-				shadowOf(app()).grantPermissions(r.requestedPermissions);
-				int[] granted = new int[r.requestedPermissions.length];
-				from.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
-			}
 			Intent i = s.getNextStartedActivity();
+			if (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+				ShadowActivity.PermissionsRequest r = s.getLastRequestedPermission();
+				shadowOf(app()).grantPermissions(r.requestedPermissions);
+				from.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+				i = null;
+			}
 			if (i != null && Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(i.getAction())) {
 				shadowOf(app()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
 				s.receiveResult(i, Activity.RESULT_OK, null);

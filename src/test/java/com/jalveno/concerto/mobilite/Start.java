@@ -20,6 +20,7 @@ public class Start {
 		StandIn standIn = StandIn.start(Integer.getInteger("port", 0));
 		System.out.println("Web-service stand-in: " + standIn.url() + " (the URL to type on Param's admin page)");
 		try {
+			AppHost.install();
 			Activity screen = Robolectric.buildActivity(Splash.class).setup().get();
 			while (screen != null) {
 				System.out.println("== " + screen.getClass().getName() + "\n" + AppHost.texts(screen.getWindow().getDecorView()));
