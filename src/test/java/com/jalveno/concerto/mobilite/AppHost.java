@@ -19,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.jalveno.commun.FileHelper;
+import com.jalveno.concerto.objects.Config;
+import com.jalveno.concerto.objects.Profil;
+
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 /** Plays the host's part for the app under Robolectric: the user's grants, the main looper, and each activity the app starts by its intent action. */
@@ -29,6 +34,27 @@ public class AppHost {
 	/** The device's shared storage, which Environment.isExternalStorageManager looks at. */
 	public static void install() {
 		ShadowEnvironment.addExternalDir("sdcard");
+	}
+
+	/** A tablet set up earlier on Param: this device code (also in codes.xml), network mode and web-service URL in config.xml. */
+	public static void setUp(String code, int mode, String url) {
+		FileHelper.context = app();
+		Config c = Config.LireConfig(app());
+		c.CodPeriph = code;
+		c.ModeReseau = mode;
+		c.UrlWS = url;
+		Config.SauverConfig(app(), c);
+		Profil p = new Profil();
+		p.CodPeriph = code;
+		Vector<Profil> profils = new Vector<Profil>();
+		profils.add(p);
+		Profil.SaveToXML(app(), profils);
+	}
+
+	/** Starts the app from its launcher activity, Splash, and returns the screen it opens (null when none comes within ms). */
+	public static Activity launch(long ms) {
+		install();
+		return next(Robolectric.buildActivity(Splash.class).setup().get(), ms);
 	}
 
 	/** Runs the main looper until cond holds or ms pass; the app's own threads run meanwhile. */
