@@ -28,6 +28,7 @@ public class UITotalisation {
         public int IdPer;
         public String LibNomUsuelPer, LibPrenomUsuelPer;
         public Boolean IsMontee;
+        public int Nb;
 
         public Personne(int _IdPer, String _LibNomUsuelPer, String _LibPrenomUsuelPer) {
             IdPer = _IdPer;
@@ -250,7 +251,7 @@ public class UITotalisation {
      */
     public String GetPersonnesReal(boolean b) {
         Vector<Personne> personnes = new Vector<>();
-        int i, nb = 0, j;
+        int i, j;
         for (i = 0; i < pointagesRealU.size(); i++) {
             Personne personne = GetPersonneByIdIns(pointagesRealU.get(i).idIns);
             if (personne != null)
@@ -261,14 +262,14 @@ public class UITotalisation {
             Personne personne = GetPersonneByIdIns(pointagesRealH.get(i).idIns);
             if (personne != null) {
                 boolean nbPair = (pointagesRealH.get(i).nbPointages % 2 == 0);
-                // An odd count above 2 also records its complete pairs, e.g. 5 gives nb = 2. An
-                // even count gives nb = count/2, e.g. 4 gives 2.
+                // An odd count above 2 also records its complete pairs, e.g. 5 gives Nb = 2. An
+                // even count gives Nb = count/2, e.g. 4 gives 2.
                 if (b && pointagesRealH.get(i).nbPointages > 2 && !nbPair) {
-                    nb = (int) (pointagesRealH.get(i).nbPointages - 1) / 2;
+                    personne.Nb = (int) (pointagesRealH.get(i).nbPointages - 1) / 2;
                     personnes.add(personne);
                 } else {
                     if (nbPair)
-                        nb = (int) pointagesRealH.get(i).nbPointages / 2;
+                        personne.Nb = (int) pointagesRealH.get(i).nbPointages / 2;
                     if (nbPair == b)
                         personnes.add(personne);
                 }
@@ -306,8 +307,8 @@ public class UITotalisation {
                     s2 = personne.LibNomUsuelPer + " " + personne.LibPrenomUsuelPer;
                 }
                 // A count of 1 or 0 adds no "(n)" suffix.
-                if (nb > 1)
-                    s2 += " (" + nb + ")";
+                if (personne.Nb > 1)
+                    s2 += " (" + personne.Nb + ")";
                 s += s2;
                 if (i != personnes.size() - 1) {
                     s += "\n";
