@@ -19,11 +19,6 @@ public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
 {
 	private Vector<UITotalisation> items;
 	int resId;
-	
-	/**
-	 * One flag for the whole adapter. Both toggles in every cell read and flip it.
-	 */
-	boolean isExpanded = false;
 
 	public PointagesGridAdapter(Context context, int textViewResourceId, Vector<UITotalisation> items) {
 		super(context, textViewResourceId, items);
@@ -77,14 +72,12 @@ public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
             imgShowPrev.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if (isExpanded) {
+					if (persPrev.getVisibility() == View.VISIBLE) {
 						persPrev.setVisibility(View.GONE);
-						isExpanded = false;
 						imgShowPrev.setBackgroundResource(R.drawable.expand);
 					}
 					else {
 						persPrev.setVisibility(View.VISIBLE);
-						isExpanded = true;
 						imgShowPrev.setBackgroundResource(R.drawable.collapse);
 					}
 				}
@@ -119,13 +112,11 @@ public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
 				public void onClick(View arg0) {
 					// Collapsing hides all four views. Expanding shows only those that have
 					// content.
-					if (isExpanded) {
+					if (persRealCompl.getVisibility() == View.VISIBLE || resRealCompl.getVisibility() == View.VISIBLE) {
 						resRealCompl.setVisibility(View.GONE);
 						resRealIncompl.setVisibility(View.GONE);
 						persRealCompl.setVisibility(View.GONE);
 						persRealIncompl.setVisibility(View.GONE);
-						
-						isExpanded = false;
 						
 						imgShowReal.setBackgroundResource(R.drawable.expand);
 					}
@@ -143,7 +134,6 @@ public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
 							}
 						}
 						
-						isExpanded = true;
 						imgShowReal.setBackgroundResource(R.drawable.collapse);
 						
 					}
