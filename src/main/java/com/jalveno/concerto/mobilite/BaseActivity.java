@@ -313,8 +313,8 @@ public abstract class BaseActivity extends MenuActivity {
 					boolean contactsOk = codeRetour.substring(4, 5).equals("O");
 					boolean listesOk = codeRetour.substring(5, 6).equals("O");
 
-					// Only the first failure in this order is reported. For example, "OOOOON"
-					// reports only the list failure.
+					// Of licence, version and compression, only the first failure is reported;
+					// each failed data step (pointages, contacts, lists) is reported.
 					if( licenceOk==false ) {
 						contenu = "Défaut de Licence !";
 					} else if( versionOk==false ) {
@@ -324,12 +324,13 @@ public abstract class BaseActivity extends MenuActivity {
                     } else if (pointagesOk == true && contactsOk == true && listesOk == true) //Si les 3 sont ok
 					{
 						contenu = "Synchronisation effectuée avec succès !";
-					} else if( pointagesOk==false) {
-					    contenu = contenu + "\nProblème lors de l'envoi des pointages";
-                    } else if( contactsOk==false) {
-                        contenu = contenu + "\nProblème lors de l'envoi des modifications de contacts";
-                    } else if( listesOk==false) {
-                        contenu = contenu + "\nProblème lors de la récupération des listes d'inscrits";
+					} else {
+					    if( pointagesOk==false)
+					        contenu = contenu + "\nProblème lors de l'envoi des pointages";
+                        if( contactsOk==false)
+                            contenu = contenu + "\nProblème lors de l'envoi des modifications de contacts";
+                        if( listesOk==false)
+                            contenu = contenu + "\nProblème lors de la récupération des listes d'inscrits";
 					}
 
                     // The network hint is added only when the first three checks passed and a data
