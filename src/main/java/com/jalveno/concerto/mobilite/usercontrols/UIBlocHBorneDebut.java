@@ -287,6 +287,7 @@ public class UIBlocHBorneDebut extends LinearLayout {
         p.IdUni = -1;
         p.IdNiv = inscrunite.Inscription.IdNiv;
         p.IdClg = inscrunite.Inscription.IdClg;
+        p.IdClgrp = inscrunite.Inscription.IdClg;
         p.IdClgScol = inscrunite.Inscription.IdClgScol;
         p.NbConsoTap = 0;
         p.HeuPsoTap = heurePs;

@@ -256,6 +256,7 @@ public class UIBlocHBorneDouble extends LinearLayout {
         p.IdUni = -1;
         p.IdNiv = inscrunite.Inscription.IdNiv;
         p.IdClg = inscrunite.Inscription.IdClg;
+        p.IdClgrp = inscrunite.Inscription.IdClg;
         p.IdClgScol = inscrunite.Inscription.IdClgScol;
         p.NbConsoTap = 0;
         p.HeuPsoTap = heurePs;

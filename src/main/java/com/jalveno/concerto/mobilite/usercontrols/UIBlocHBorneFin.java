@@ -275,6 +275,7 @@ public class UIBlocHBorneFin extends LinearLayout {
 		pointage.IdUni = -1;
 		pointage.IdNiv = inscrunite.Inscription.IdNiv;
 		pointage.IdClg = inscrunite.Inscription.IdClg;
+		pointage.IdClgrp = inscrunite.Inscription.IdClg;
 		pointage.IdClgScol = inscrunite.Inscription.IdClgScol;
 		pointage.NbConsoTap = 0;
 		pointage.HeuPsoTap = heurePso;

@@ -396,6 +396,7 @@ public class UIBlocHClassic extends LinearLayout {
 		pointageToInsert.IdUni = -1;
 		pointageToInsert.IdNiv = inscription.Inscription.IdNiv;
 		pointageToInsert.IdClg = inscription.Inscription.IdClg;
+		pointageToInsert.IdClgrp = inscription.Inscription.IdClg;
 		pointageToInsert.IdClgScol = inscription.Inscription.IdClgScol;
 		pointageToInsert.NbConsoTap = 0;
 		pointageToInsert.HeuPointageTap = DateHelper.GetCurrentTimeAsString();

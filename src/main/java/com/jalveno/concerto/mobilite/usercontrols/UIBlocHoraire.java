@@ -356,6 +356,7 @@ public class UIBlocHoraire extends LinearLayout {
 		curTp.IdUni = -1;
 		curTp.IdNiv = pInscr.Inscription.IdNiv;
 		curTp.IdClg = pInscr.Inscription.IdClg;
+		curTp.IdClgrp = pInscr.Inscription.IdClg;
 		curTp.IdClgScol = pInscr.Inscription.IdClgScol;
 		curTp.NbConsoTap = 0d;
 		curTp.HeuPointageTap = DateHelper.GetCurrentTimeAsString();
