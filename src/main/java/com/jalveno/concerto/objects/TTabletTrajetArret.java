@@ -1,5 +1,6 @@
 package com.jalveno.concerto.objects;
 
+import com.jalveno.commun.MiscHelper;
 import com.jalveno.commun.SoapHelper;
 
 import java.util.Vector;
@@ -42,7 +43,7 @@ public class TTabletTrajetArret
 		StringBuilder str = new StringBuilder();
 		str.append("<TTabletTrajetArret>\n");
 		str.append("<IdTja>" + IdTja + "</IdTja>\n");
-		str.append("<LibNomArr>" + LibNomArr + "</LibNomArr>\n");
+		str.append("<LibNomArr>" + MiscHelper.EscapedXML(LibNomArr) + "</LibNomArr>\n");
 		// Doubles use Java's default formatting, e.g. 45.75 gives "45.75" and 0.0001 gives
 		// "1.0E-4".
 		str.append("<NumLatitudeLoc>" + NumLatitudeLoc + "</NumLatitudeLoc>\n");

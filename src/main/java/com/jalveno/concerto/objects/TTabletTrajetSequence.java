@@ -1,5 +1,6 @@
 package com.jalveno.concerto.objects;
 
+import com.jalveno.commun.MiscHelper;
 import com.jalveno.commun.SoapHelper;
 
 import java.util.Vector;
@@ -34,7 +35,7 @@ public class TTabletTrajetSequence
 		str.append("<TTabletTrajetSequence>\n");
 		str.append("<IdTjs>" + IdTjs + "</IdTjs>\n");
 		// Tags reuse the SOAP property names read in Deserialize.
-		str.append("<LibNomTjs>" + LibNomTjs + "</LibNomTjs>\n");
+		str.append("<LibNomTjs>" + MiscHelper.EscapedXML(LibNomTjs) + "</LibNomTjs>\n");
 		str.append("<NumOrdreTjs>" + NumOrdreTjs + "</NumOrdreTjs>\n");
 		str.append("</TTabletTrajetSequence>\n");
 		return str;
