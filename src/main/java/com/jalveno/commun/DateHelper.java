@@ -139,7 +139,7 @@ public class DateHelper
 	{
 	    Calendar calendar = Calendar.getInstance();
 		int nAnnee = calendar.get(Calendar.YEAR);
-		int nMois = calendar.get(Calendar.MONTH);
+		int nMois = calendar.get(Calendar.MONTH) + 1;
 		int nJour = calendar.get(Calendar.DAY_OF_MONTH);		
 
 		return DateHelper.YMDToString(nAnnee, nMois, nJour);	
