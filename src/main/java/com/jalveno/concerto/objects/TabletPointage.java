@@ -121,7 +121,7 @@ public class TabletPointage implements Serializable {
 			LogHelper.Log(inContext, Session.AppDirectory, "Consultez le fichier "+filePath+" pour plus de détails");
 		long inTpsFin = System.currentTimeMillis();
 		long inTpsTraitement = inTpsFin - inTpsDebut;
-		LogHelper.Log(inContext, Session.AppDirectory, "WS_GetPointableEtFiche("+Session.Config.CodPeriph+","+Session.DatePointage+") ["+String.valueOf(inTpsTraitement)+"ms]");
+		LogHelper.Log(inContext, Session.AppDirectory, "WS_GetPointages("+Session.Config.CodPeriph+","+Session.DatePointage+") ["+String.valueOf(inTpsTraitement)+"ms]");
 		return resultat == null ? new Vector<TabletPointage>() : resultat;
 	}
 		
