@@ -251,6 +251,7 @@ public class FileHelper
 
 			Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
 			intent.setData(Uri.parse("package:"+context.getApplicationContext().getPackageName()));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			
 			return true;
