@@ -146,6 +146,7 @@ public class UpdateApp
             }
 
             // récupération version Majeure | Mineure
+            majMajeure = false;
             if (results[0] != null) {
                 String versionApkCurrent = String.valueOf(packageInfo.versionCode);
                 if (!results[0].contains(urlParam+"_" + versionApkCurrent.substring(0, 1)))

@@ -124,6 +124,7 @@ public class Splash extends Activity {
 		  	  					b.putString("APP_NAME",update[0]);
 		  	  					b.putString("APP_SIZE",update[1]);
 		  	  					msg.setData(b);
+		  	  					UpdateApp.IsFinish = false;
 		  	  					updateHandler.sendMessage(msg);
 		  	  					while(!UpdateApp.IsFinish && !Splash.this.isFinishing()) {/*do nothing*/}
 		  	  					if(Splash.this.isFinishing()) return;
