@@ -49,6 +49,7 @@ public class Profil
 		
 		xstream.alias("Profils", Vector.class);
 		xstream.alias("Profil", Profil.class);
+		xstream.allowTypes(new Class[] { Profil.class });
 		
 		try
 		{
