@@ -831,9 +831,11 @@ public class FichePointage extends MenuActivity{
 		}
 		// Parcours les blocks des UNITES
 		else {
-			for(int i = 0; i < blocsUnitaires.size(); i++){
-				// Units match on activity, unit and place together.
-				if(blocsUnitaires.get(i).getInscription().Inscription.IdAct == actuInsc.Inscription.IdAct && blocsUnitaires.get(i).getInscription().IdUni == actuInsc.IdUni && blocsUnitaires.get(i).getInscription().Inscription.IdLie == actuInsc.Inscription.IdLie) return true;
+			for(int i = 0; i < blocsUnitesExcl.size(); i++){
+				// Units match on activity, unit and place together. While the sheet fills, the unit
+				// blocks sit in their groups; blocsUnitaires gathers them only afterwards.
+				for(UIBlocUnitaire b : blocsUnitesExcl.get(i).getBlocsUnitaires())
+					if(b.getInscription().Inscription.IdAct == actuInsc.Inscription.IdAct && b.getInscription().IdUni == actuInsc.IdUni && b.getInscription().Inscription.IdLie == actuInsc.Inscription.IdLie) return true;
 			}
 		}
 		return false;
