@@ -484,6 +484,8 @@ public class ConnectionManager
             if ((Session.Pointages.Data.get(i).CodPeriphTap!=null)&&
                     (!Session.Pointages.Data.get(i).CodPeriphTap.isEmpty()))
                 donneesPointage.add(Session.Pointages.Data.get(i));
+        // Only these are merged below: the unsent ones added to the batch are already stored.
+        Vector<TabletPointage> nouveaux = new Vector<TabletPointage>(pointages);
         try {
             //Envoi sur le WebService
             pointages = addPointagesNotSent(pointages);
@@ -494,7 +496,7 @@ public class ConnectionManager
                 for (int i=0; i<pointages.size(); i++) pointages.get(i).SentToWS=true;
             //Ajout de la liste à sauvegarder dans le vecteur à sauvegarder
             if (mode_reseau == TEMPSREEL) {
-                TabletPointage.AjoutPointages(pointages, donneesPointage, mode_reseau);
+                TabletPointage.AjoutPointages(nouveaux, donneesPointage, mode_reseau);
             }
             //Sauvegarde
             TabletPointage.SaveToXML(context, Session.Pointages.Name+".xml", Session.Pointages.Data);
@@ -505,7 +507,7 @@ public class ConnectionManager
             try
             {
                 if (mode_reseau == TEMPSREEL) {
-                    TabletPointage.AjoutPointages(pointages, donneesPointage, mode_reseau);
+                    TabletPointage.AjoutPointages(nouveaux, donneesPointage, mode_reseau);
                 }
                 TabletPointage.SaveToXML(context,Session.Pointages.Name+".xml", Session.Pointages.Data);
             }
