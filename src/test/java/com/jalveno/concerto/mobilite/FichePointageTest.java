@@ -149,7 +149,7 @@ public class FichePointageTest {
 			click(f, "Valider");
 			assertTrue(AppHost.until(f::isFinishing, 10000));
 			TabletPointage p = saved().lastElement();
-			assertEquals("10" + "0" + (1 + k), k == 0 ? p.HeuDebTap : p.HeuPsoTap);
+			assertEquals("100" + (1 + k), k == 0 ? p.HeuDebTap : p.HeuPsoTap);
 		}
 	}
 
@@ -171,10 +171,12 @@ public class FichePointageTest {
 		assertEquals(2, saved().get(0).IdMot);
 	}
 
-	/** "Basculer prévisions": each forecast becomes a realised pointage, hours adjusted to the bounded capacities. */
+	/** "Basculer prévisions" turns each forecast into a realised pointage (hours fitted to the bounded capacities);
+	 *  the summary then lists them, deletes an unsent one (file and exclusive group freed) and keeps a sent one. */
 	@Test
-	public void basculerTurnsPrevisionsIntoPointages() {
-		FichePointage f = sheet(list("demoCom", 0, c -> {}), "MOREAU Louise");
+	public void basculerThenSummaryDeletesUnsentOnly() {
+		Activity single = list("demoCom", 0, c -> {});
+		FichePointage f = sheet(single, "MOREAU Louise");
 		click(f, "Basculer les prévisions en réalisé");
 		button(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.until(f::isFinishing, 10000));
@@ -184,16 +186,6 @@ public class FichePointageTest {
 		assertEquals(1.0, p.get(0).NbConsoTap, 0);
 		assertEquals("0730", p.get(1).HeuPsoTap);
 		assertEquals("1800", p.get(2).HeuPsoTap);
-	}
-
-	/** The summary lists the day's pointages; an unsent one is deleted (file and exclusive group freed), a sent one is kept. */
-	@Test
-	public void summaryDeletesUnsentPointageOnly() {
-		Activity single = list("demoCom", 0, c -> {});
-		FichePointage f = sheet(single, "MOREAU Louise");
-		click(f, "Basculer les prévisions en réalisé");
-		button(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(AppHost.until(f::isFinishing, 10000));
 		Session.Pointages.Data.get(1).SentToWS = true;
 		FichePointage f2 = sheet(single, "MOREAU Louise");
 		List<UILigneResume> lignes = views(f2.llMain, UILigneResume.class);
