@@ -20,9 +20,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.jalveno.commun.FileHelper;
+import com.jalveno.commun.UpdateApp;
 import com.jalveno.concerto.objects.Config;
 import com.jalveno.concerto.objects.Profil;
+import com.jalveno.concerto.objects.TTabletInscrit;
 
+import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +33,40 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 
 	public static Application app() { return RuntimeEnvironment.getApplication(); }
+
+	/**
+	 * For each test class's @Before: the app as a new process finds it. Waits (30 s at most) for the threads an earlier test's app
+	 * left working (Profil's WS_GetPass threads, Splash's, list fills...), which would still set the statics or write in this
+	 * test's storage, then gives the app's statics their first values.
+	 */
+	public static void reset() {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && appThreadWorking()) {
+			try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+		}
+		Session.Config = null; Session.DeviceData = null; Session.TransportData = null; Session.SelectionMultiple = null;
+		Session.logged = false; Session.profil = null; Session.profils = null; Session.Liste = null; Session.Pointages = null;
+		Session.DatePointage = 0;
+		Single.isAlreadyRunning = false; Single.showMessage = false;
+		Multiple.isAlreadyRunning = false; Multiple.showMessage = false;
+		UpdateApp.IsFinish = false;
+		TTabletInscrit.Libelles = null;
+		FileHelper.context = null;
+	}
+
+	/** A thread other than this one running the app's code, not waiting in a Looper (Splash keeps one looping after its messages). */
+	static boolean appThreadWorking() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() == Thread.currentThread()) continue;
+			boolean app = false;
+			for (StackTraceElement f : e.getValue()) {
+				if (f.getClassName().equals("android.os.Looper")) { app = false; break; }
+				if (f.getClassName().startsWith("com.jalveno.")) app = true;
+			}
+			if (app) return true;
+		}
+		return false;
+	}
 
 	/** The device's shared storage, which Environment.isExternalStorageManager looks at. */
 	public static void install() {

@@ -47,8 +47,8 @@ public class FichePointageTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.reset();
 		s = StandIn.start(0);
-		Session.logged = false;
 	}
 
 	@After

@@ -33,8 +33,7 @@ public class FiltresTest {
 
 	@Before
 	public void setUp() {
-		Single.isAlreadyRunning = false;
-		Multiple.isAlreadyRunning = false;
+		AppHost.reset();
 	}
 
 	/** The checkbox of the row showing this label, in the rows' layout of the open tab. */

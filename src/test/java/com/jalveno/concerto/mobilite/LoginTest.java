@@ -34,8 +34,8 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.reset();
 		s = StandIn.start(0);
-		Session.logged = false;
 	}
 
 	@After

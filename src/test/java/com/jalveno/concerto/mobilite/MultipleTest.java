@@ -29,8 +29,7 @@ public class MultipleTest {
 
 	@Before
 	public void setUp() {
-		Single.isAlreadyRunning = false;
-		Multiple.isAlreadyRunning = false;
+		AppHost.reset();
 	}
 
 	static void bouton(Activity a, int index) {

@@ -28,12 +28,11 @@ public class OfflineTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.reset();
 		// the address of a web service that is down
 		StandIn s = StandIn.start(0);
 		url = s.url();
 		s.stop();
-		Session.logged = false;
-		Session.Liste = null;
 		dossier = new File(Environment.getExternalStorageDirectory(), Session.AppDirectory);
 	}
 

@@ -41,8 +41,8 @@ public class ParamTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.reset();
 		s = StandIn.start(0);
-		Session.logged = false;
 	}
 
 	@After

@@ -37,8 +37,7 @@ public class QRCodeTest {
 
 	@Before
 	public void setUp() {
-		Single.isAlreadyRunning = false;
-		Multiple.isAlreadyRunning = false;
+		AppHost.reset();
 		// the user allowed the camera earlier
 		shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
 	}

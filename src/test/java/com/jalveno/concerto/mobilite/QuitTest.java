@@ -32,8 +32,8 @@ public class QuitTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.reset();
 		s = StandIn.start(0);
-		Session.logged = false;
 	}
 
 	@After

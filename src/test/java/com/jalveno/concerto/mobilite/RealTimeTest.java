@@ -35,6 +35,7 @@ public class RealTimeTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.reset();
 		s = StandIn.start(0);
 	}
 

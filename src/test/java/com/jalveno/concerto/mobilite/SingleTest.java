@@ -37,8 +37,7 @@ public class SingleTest {
 
 	@Before
 	public void setUp() {
-		Single.isAlreadyRunning = false;
-		Multiple.isAlreadyRunning = false;
+		AppHost.reset();
 	}
 
 	/** demoCom set up earlier on Param, in this pointing mode (0 Single, 1 Multiple, 2 QR) with these options, started from Splash; the main password (any, in demo) is given. */

@@ -34,9 +34,8 @@ public class SplashTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.reset();
 		s = StandIn.start(0);
-		Session.logged = false;
-		Session.Liste = null;
 	}
 
 	@After

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ public class UpdateTest {
 		Files.write(new File(apk, nom).toPath(), ("paquet " + nom).getBytes());
 		s = StandIn.start(0, Files.createTempDirectory("etat").toFile(), apk, ftp);
 		AppHost.setUp("demoResto", 1, s.url());
+	}
+
+	@Before
+	public void setUp() {
+		AppHost.reset();
 	}
 
 	@After

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 
+import com.jalveno.concerto.mobilite.AppHost;
 import com.jalveno.concerto.mobilite.ConnectionManager;
 import com.jalveno.concerto.mobilite.Session;
 
@@ -27,6 +28,7 @@ public class InscrDataSAXHandlerTest {
 
 	@Before
 	public void setUp() {
+		AppHost.reset();
 		ctx = RuntimeEnvironment.getApplication();
 		Session.Config = Config.LireConfig(ctx);
 		Session.Config.ModeReseau = 0;
