@@ -94,9 +94,12 @@ public class AppHost {
 		return next(Robolectric.buildActivity(Splash.class).setup().get(), ms);
 	}
 
-	/** Runs the main looper until cond holds or ms pass; the app's own threads run meanwhile. */
+	/** How much longer than the ms a test gives the app's threads may take on a loaded machine (2 cores shared with other builds). */
+	static final int SLOW = 3;
+
+	/** Runs the main looper until cond holds or ms (times SLOW) pass; the app's own threads run meanwhile. */
 	public static boolean until(BooleanSupplier cond, long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long end = System.currentTimeMillis() + ms * SLOW;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) return true;
