@@ -246,8 +246,8 @@ public class UITotalisation {
     }
 
     /**
-     * When b is true, hour entries with an odd count are listed. When it is false, those with an
-     * even count are listed.
+     * When b is true, the complete slots are listed: hour entries with an even count (or an odd
+     * count above 2) and, by trajet, complete trips. When it is false, the incomplete ones.
      */
     public String GetPersonnesReal(boolean b) {
         Vector<Personne> personnes = new Vector<>();
@@ -277,7 +277,8 @@ public class UITotalisation {
         }
         for (j = 0; j < pointagesRealT.size(); j++) {
             Personne personne = GetPersonneByIdPer(pointagesRealT.get(j).idPer);
-            if (personne != null) {
+            // By trajet, a trip with both passages (2) is complete, as GetLibPlagesReal counts it.
+            if (personne != null && (idTjs == -1 || (pointagesRealT.get(j).nbPointages == 2) == b)) {
                 // GetPersonneByIdPer builds a fresh Personne on each call, so setting the
                 // direction here affects only this line of the list.
                 personne.IsMontee = pointagesRealT.get(j).isMontee;
