@@ -140,8 +140,9 @@ public class PointageSAXHandler extends DefaultHandler {
 				_pointage.IdMot=SAXHelper.getInt(xmlContent);
 			}
 			else if (_inIdClg) {
-				// The IdClg element fills the IdClgrp field.
-				_pointage.IdClgrp=SAXHelper.getInt(xmlContent);
+				// The IdClg element carries IdClgrp (TabletPointage.ToXML), the registration's class,
+				// which a pointage holds in IdClg too.
+				_pointage.IdClg=_pointage.IdClgrp=SAXHelper.getInt(xmlContent);
 			}
 			else if (_inDatConsoTap) {
 				_pointage.DatConsoTap=SAXHelper.getInt(xmlContent);
