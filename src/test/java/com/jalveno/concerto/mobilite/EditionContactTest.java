@@ -45,8 +45,8 @@ public class EditionContactTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.reset();
 		s = StandIn.start(0);
-		Session.logged = false;
 		ShadowToast.reset();
 	}
 

@@ -54,8 +54,8 @@ public class FicheFamilleTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.reset();
 		s = StandIn.start(0);
-		Session.logged = false;
 	}
 
 	@After

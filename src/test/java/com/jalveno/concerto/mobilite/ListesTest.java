@@ -40,8 +40,8 @@ public class ListesTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.reset();
 		s = StandIn.start(0);
-		Session.logged = false;
 		ShadowToast.reset();
 	}
 
