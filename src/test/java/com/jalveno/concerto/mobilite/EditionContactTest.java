@@ -55,20 +55,10 @@ public class EditionContactTest {
 		s.stop();
 	}
 
-	/** Begins behind the licence check: TAB1's list for today saved as the app downloads it (ConnectionManager in mode 1), the tablet started on it in mode 0 and logged in. */
+	/** Behind the licence check as LoginTest.openStoredTab1, logged in. */
 	static Single listeTab1(StandIn s) throws Exception {
-		AppHost.install();
-		AppHost.setUp("TAB1", 1, s.url());
-		Session.Config = Config.LireConfig(AppHost.app());
-		Session.DeviceData = new Device();
-		Session.DatePointage = DateHelper.GetCurrentDateAsInt();
-		assertTrue(ConnectionManager.ProcessGetListe(AppHost.app(), Session.DatePointage, null, true));
-		AppHost.setUp("TAB1", 0, s.url());
-		Single single = (Single) AppHost.launch(20000);
-		assertTrue(AppHost.until(() -> Session.profil.PasswordPrincipal != null, 10000));
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		find(d.getWindow().getDecorView(), EditText.class, null).setText("1234");
-		FicheFamilleTest.bouton(d, AlertDialog.BUTTON_POSITIVE);
+		Single single = LoginTest.openStoredTab1(s);
+		LoginTest.typePassword("1234");
 		ListView lv = single.findViewById(R.id.lvMain);
 		assertTrue(AppHost.until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3, 10000));
 		return single;
