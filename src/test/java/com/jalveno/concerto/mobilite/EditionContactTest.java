@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,19 +39,10 @@ import server.StandIn;
 
 /** Job 10: a contact's phone number edited from the family card. */
 @RunWith(RobolectricTestRunner.class)
-public class EditionContactTest {
-	StandIn s;
-
+public class EditionContactTest extends WithStandIn {
 	@Before
-	public void setUp() throws Exception {
-		AppHost.reset();
-		s = StandIn.start(0);
+	public void setUp() {
 		ShadowToast.reset();
-	}
-
-	@After
-	public void tearDown() {
-		s.stop();
 	}
 
 	/** Behind the licence check as LoginTest.openStoredTab1, logged in. */

@@ -18,8 +18,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +36,7 @@ import server.StandIn;
 /** Job 9: the family card, opened from a Single row's photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FicheFamilleTest.AppelProtege.class)
-public class FicheFamilleTest {
+public class FicheFamilleTest extends WithStandIn {
 	/** Android's rule that Robolectric leaves out: ACTION_CALL without CALL_PHONE throws a SecurityException. */
 	@Implements(Instrumentation.class)
 	public static class AppelProtege extends ShadowInstrumentation {
@@ -48,19 +46,6 @@ public class FicheFamilleTest {
 				throw new SecurityException("Permission Denial: CALL_PHONE");
 			return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
 		}
-	}
-
-	StandIn s;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.reset();
-		s = StandIn.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		s.stop();
 	}
 
 	/** The demo code's list in Single, after the main password (any input in demo). */

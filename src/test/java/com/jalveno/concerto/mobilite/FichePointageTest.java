@@ -28,8 +28,6 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.Consumer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,20 +40,7 @@ import server.StandIn;
 /** Job 7: the pointing sheet, opened from Single (one child) or Multiple (several), on the demo lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h2000dp")
-public class FichePointageTest {
-	StandIn s;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.reset();
-		s = StandIn.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		s.stop();
-	}
-
+public class FichePointageTest extends WithStandIn {
 	/** One child: exclusive meals warn, then Valider stores the meal, the hour and the boarding in the day's P_ file. */
 	@Test
 	public void oneChildSheetSavesPointagesToDayFile() {

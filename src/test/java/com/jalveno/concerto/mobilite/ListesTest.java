@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +33,12 @@ import server.StandIn;
 
 /** Job 11: the totals (menu "Totalisations") and the purge of unsent pointages, on demoCom's list. */
 @RunWith(RobolectricTestRunner.class)
-public class ListesTest {
-	StandIn s;
+public class ListesTest extends WithStandIn {
 	Single single;
 
 	@Before
-	public void setUp() throws Exception {
-		AppHost.reset();
-		s = StandIn.start(0);
+	public void setUp() {
 		ShadowToast.reset();
-	}
-
-	@After
-	public void tearDown() {
-		s.stop();
 	}
 
 	static TTabletInscrunite inscrunite(int idIns, int idUni) {

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +27,7 @@ import server.StandIn;
 
 /** Job 3: the main-password dialog that the list screens show before the list. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-	StandIn s;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.reset();
-		s = StandIn.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		s.stop();
-	}
-
+public class LoginTest extends WithStandIn {
 	/**
 	 * Begins behind the licence check: TAB1's list for today downloaded as the app saves it (ConnectionManager in mode 1),
 	 * then the tablet in mode 0 started from Splash, which opens Single on that stored list.

@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +34,7 @@ import server.StandIn;
 
 /** Job 2: the settings screen, Param (main page, admin password page, admin page). */
 @RunWith(RobolectricTestRunner.class)
-public class ParamTest {
-	StandIn s;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.reset();
-		s = StandIn.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		s.stop();
-	}
-
+public class ParamTest extends WithStandIn {
 	/** Clicks the shown view whose text is this one (the pages of the ViewFlipper not shown are GONE). */
 	static void click(Activity a, String text) {
 		View v = shown(a.getWindow().getDecorView(), text);

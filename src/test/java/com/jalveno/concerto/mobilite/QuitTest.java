@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +25,7 @@ import server.StandIn;
 
 /** Job 13: Back twice quits; with unsent pointages, "synchroniser avant de quitter" sends them first. */
 @RunWith(RobolectricTestRunner.class)
-public class QuitTest {
-	StandIn s;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.reset();
-		s = StandIn.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		s.stop();
-	}
-
+public class QuitTest extends WithStandIn {
 	/** A meal (the first registration counted by unit: for TAB1, unit 201 of Léa's registration 5002) ticked as on the pointing sheet and stored through ProcessSetPointages. */
 	static void storeMeal() {
 		for (TTabletInscrit ins : Session.Liste.Inscriptions)

@@ -17,8 +17,6 @@ import com.jalveno.concerto.objects.TabletPointage;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +28,7 @@ import server.StandIn;
 /** Job 17 (real time) and the sheet's "envoi direct", on TAB1 behind the licence check (the stand-in refuses every licence). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h2000dp")
-public class RealTimeTest {
-	StandIn s;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.reset();
-		s = StandIn.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		s.stop();
-	}
-
+public class RealTimeTest extends WithStandIn {
 	/** Real time: the child's registrations and family card come from the stand-in, and Valider sends the pointages at once. */
 	@Test
 	public void realTimeReadsPersonAndSendsAtOnce() throws Exception {

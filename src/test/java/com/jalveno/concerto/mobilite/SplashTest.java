@@ -7,8 +7,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +27,7 @@ import server.StandIn;
 
 /** Start-up (Splash) against the web-service stand-in, and the demo codes (issue 11, jobs 1 and 14). */
 @RunWith(RobolectricTestRunner.class)
-public class SplashTest {
-	StandIn s;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.reset();
-		s = StandIn.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		s.stop();
-	}
-
+public class SplashTest extends WithStandIn {
 	/** Splash as the app's launcher starts it, with storage access already granted by the user. */
 	static Splash splash() {
 		AppHost.install();

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,20 +31,7 @@ import server.StandIn;
 
 /** Job 12: the synchronisation of the main menu (BaseActivity.DoSynchro, ConnectionManager.ProcessSynchro). */
 @RunWith(RobolectricTestRunner.class)
-public class SynchroTest {
-	StandIn s;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.reset();
-		s = StandIn.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		s.stop();
-	}
-
+public class SynchroTest extends WithStandIn {
 	/** The text of the app's custom toast (layout custom_toast) last shown. */
 	static String customToast() {
 		Toast t = ShadowToast.getLatestToast();
