@@ -1,5 +1,5 @@
 // Stand-in for the code-scanner library (com.budiyev.android.codescanner), which drives the camera,
-// a device these machines lack. Written for this project from its caller (QR.QRCode).
+// a device that the app does not have under Robolectric. Written for this project from its caller (QR.QRCode).
 package com.budiyev.android.codescanner;
 
 import android.content.Context;

@@ -41,14 +41,15 @@ public class RollAnimation extends TranslateAnimation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         super.applyTransformation(interpolatedTime, t);
-        if (interpolatedTime < 1) {
+        if (interpolatedTime <= 1) {
             // Update margin with animation progress
             int bottomMargin = marginBottomFromY + (int)((marginBottomToY - marginBottomFromY) * interpolatedTime);
             layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, bottomMargin);
             // The params object is changed in place, so the parent must lay out again for each
             // frame to show.
             view.getParent().requestLayout();
-        } else if ( hide==true ) {
+        }
+        if ( interpolatedTime == 1 && hide==true ) {
             view.setVisibility(View.GONE); // Gone after animation
         }
     }

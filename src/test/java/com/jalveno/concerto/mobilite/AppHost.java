@@ -94,7 +94,7 @@ public class AppHost {
 		return next(Robolectric.buildActivity(Splash.class).setup().get(), ms);
 	}
 
-	/** How much longer than the ms a test gives the app's threads may take on a loaded machine (2 cores shared with other builds). */
+	/** How much longer than the ms a test gives the app's threads may take on a loaded machine. */
 	static final int SLOW = 3;
 
 	/** Runs the main looper until cond holds or ms (times SLOW) pass; the app's own threads run meanwhile. */

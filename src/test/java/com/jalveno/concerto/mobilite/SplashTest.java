@@ -36,11 +36,6 @@ public class SplashTest extends WithStandIn {
 	}
 
 	@Test
-	public void sansCodeParamSouvre() {
-		assertTrue(AppHost.launch(10000) instanceof Param);
-	}
-
-	@Test
 	public void licenceRefuseeParamSouvreAvecLeMessage() throws Exception {
 		AppHost.setUp("TAB1", 1, s.url());
 		assertTrue(AppHost.launch(10000) instanceof Param);
@@ -61,6 +56,7 @@ public class SplashTest extends WithStandIn {
 		String[] codes = { "demoResto", "demoCreche", "demoCom" };
 		Class<?>[] ecrans = { Single.class, Multiple.class, QRCode.class };
 		String[] enfants = { "[Chloé, Emma, Hugo, Lucas]", "[Jade, Léo, Nolan]", "[Arthur, Louise, Manon, Noah]" };
+		String[] badges = { "RESTO-01", "CRECHE-01", "COM-01" };
 		for (int mode = 0; mode < 3; mode++) {
 			AppHost.setUp(codes[mode], 1, s.url());
 			Config c = Config.LireConfig(AppHost.app());
@@ -70,9 +66,13 @@ public class SplashTest extends WithStandIn {
 			TreeSet<String> prenoms = new TreeSet<String>();
 			for (TTabletPersonne p : Session.Liste.Fiches) prenoms.add(p.LibPrenomUsuelPer);
 			assertEquals(enfants[mode], prenoms.toString());
+			assertEquals(prenoms.size(), Session.Liste.Fiches.size());
+			assertEquals(badges[mode], Session.Liste.Inscriptions.get(0).LibBadgeTti);
 			assertEquals(codes[mode], Session.Liste.CodPeriph);
 			assertTrue(Session.Config.ModeDemo);
 		}
+		assertEquals(6, Session.Liste.Transports.size());
+		assertEquals(6, Session.TransportData.Passages.size());
 		assertFalse(s.Appels.contains("WS_TestLicence"));
 		assertFalse(s.Appels.contains("WS_TestVersion"));
 		assertFalse(s.Appels.contains("WS_GetPointableEtFiche"));

@@ -34,22 +34,6 @@ public class InscrDataSAXHandlerTest {
 		Session.Config.ModeReseau = 0;
 	}
 
-	/** Chaque code de démo charge ses fichiers I_/F_ des assets, comme Splash et Param */
-	@Test
-	public void demoFilesLoadForEachDemoCode() {
-		String[] codes = { "demoResto", "demoCreche", "demoCom" };
-		String[] badges = { "RESTO-01", "CRECHE-01", "COM-01" };
-		int[] enfants = { 4, 3, 4 };
-		for (int i = 0; i < codes.length; i++) {
-			Session.Config.CodPeriph = codes[i];
-			assertTrue(ConnectionManager.ProcessGetListeDemo(ctx, DATE));
-			assertEquals(codes[i], enfants[i], Session.Liste.Fiches.size());
-			assertEquals(badges[i], Session.Liste.Inscriptions.get(0).LibBadgeTti);
-		}
-		assertEquals(6, Session.Liste.Transports.size());
-		assertEquals(6, Session.TransportData.Passages.size());
-	}
-
 	/** Une liste enregistrée (SaveToXML) se relit hors connexion (ReadFromXML) à l'identique */
 	@Test
 	public void savedListReadsBackEqual() throws Exception {
