@@ -374,7 +374,7 @@ public class ConnectionManager
                 TTabletPersonne.SaveToXML(context, fname, Session.Liste.Fiches);
         }
         else {
-            if(data.Inscriptions.size()>0)
+            if((data.Inscriptions.size()>0)||(data.Transports.size()>0))
                 TTabletInscrit.SaveToXML(context,iname, data);
             if(data.Personnes.size()>0)
                 TTabletPersonne.SaveToXML(context,fname, data.Personnes);

@@ -41,10 +41,11 @@ public class EditionContact extends MenuActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The event is read only when actionId is neither IME_ACTION_DONE nor IME_NULL,
-                // because the || stops at the first match.
+                // because the || stops at the first match. Other actions (next, go...) may come
+                // with no event.
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_NULL
-                        || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     try {
                         // Any exception from validation or from starting the update is swallowed
                         // here.
@@ -176,5 +177,16 @@ public class EditionContact extends MenuActivity {
 
         finish();
         overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
+    }
+
+    /**
+     * The screen closes before the update ends: its progress dialog goes with it, and the later
+     * dismiss in handleMessage then does nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -656,7 +656,7 @@ public class Param extends TabActivity {
         		compression_ok = true;
         		
         		if(config.OnlyPrev != chkFiltrePrevus.isChecked()) {
-        			Session.Config.CurrentFiltres.OnlyPrevus = chkFiltrePrevus.isChecked();
+        			config.CurrentFiltres.OnlyPrevus = chkFiltrePrevus.isChecked();
         		}
         		
         		if(spinCode.getSelectedItem() != null) {
@@ -843,8 +843,8 @@ public class Param extends TabActivity {
 		AfficherClavier(editPasswd, false);
 		String password = editPasswd.getText().toString();
 		
-		// Mot de passe d'usine, utilisé aussi quand aucun profil ne correspond
-		String vide = "118";
+		// Mot de passe d'usine, pris dans la configuration du périphérique (MdpAdmin), utilisé aussi quand aucun profil ne correspond
+		String vide = config.MdpAdmin;
 		
 		String trueHash_password = vide;
 

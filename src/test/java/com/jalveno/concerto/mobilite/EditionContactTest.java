@@ -4,16 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +110,9 @@ public class EditionContactTest extends WithStandIn {
 		valider(fiche, edition, " 1 - ");
 		assertEquals("Saisie invalide", ShadowToast.getTextOfLatestToast());
 		assertFalse(edition.isFinishing());
+		// the keyboard's Suivant comes with no key event and validates nothing
+		edition.edtNewValue.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertFalse(edition.isFinishing());
 		assertTrue(EditionContactData.ReadFromXML(edition).isEmpty());
 	}
 
@@ -135,7 +141,12 @@ public class EditionContactTest extends WithStandIn {
 	public void horsTempsReelLaModificationAttendLaSynchronisation() throws Exception {
 		FicheFamille fiche = FicheFamilleTest.fiche(FicheFamilleTest.listeDemo(s), "MOREAU Louise");
 		Fragment page = FicheFamilleTest.onglet(fiche, R.id.tvContacts);
-		valider(fiche, modifier(fiche, page, R.id.txtNumTel1Dom), "04 70 00 00 01");
+		EditionContact edition = modifier(fiche, page, R.id.txtNumTel1Dom);
+		valider(fiche, edition, "04 70 00 00 01");
+		// the screen closes at once: its "Mise à jour..." dialog goes with it
+		Dialog progression = ShadowDialog.getLatestDialog();
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(edition);
+		assertFalse(progression.isShowing());
 		assertEquals("Mise à jour sauvegardée", toast("Mise à jour sauvegardée"));
 		Vector<EditionContactData> attente = EditionContactData.ReadFromXML(fiche);
 		assertEquals(1, attente.size());

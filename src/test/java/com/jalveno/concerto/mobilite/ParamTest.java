@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.jalveno.commun.DateHelper;
+import com.jalveno.commun.FileHelper;
 import com.jalveno.concerto.objects.Config;
 import com.jalveno.concerto.objects.ListeInscrits;
 import com.jalveno.concerto.objects.Profil;
@@ -120,6 +121,7 @@ public class ParamTest extends WithStandIn {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the date over through the main looper
 		param.chkTriPrenom.setChecked(true);
 		click(param, "OK");
 		assertTrue(AppHost.until(param::isFinishing, 10000));
@@ -167,6 +169,33 @@ public class ParamTest extends WithStandIn {
 		shadowOf(splash).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
 		assertTrue(splash.isFinishing());
 		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	/** The factory password is the tablet's setting (MdpAdmin in config.xml): the one set there opens the admin page. */
+	@Test
+	public void adminPasswordOfTheSettings() throws Exception {
+		AppHost.install();
+		FileHelper.context = AppHost.app();
+		Config c = Config.LireConfig(AppHost.app());
+		c.MdpAdmin = "4321";
+		Config.SauverConfig(AppHost.app(), c);
+		Param param = Robolectric.buildActivity(Param.class).setup().get();
+		advancedSettings(param, "4321");
+		assertEquals(2, param.vfMain.getDisplayedChild());
+	}
+
+	/** Param created again with the session empty (Android ended the process meanwhile): "prévus only" changed, OK loads the list. */
+	@Test
+	public void recreatedWithoutSessionOkLoadsTheList() throws Exception {
+		AppHost.install();
+		AppHost.setUp("demoCom", 1, s.url());
+		Param param = Robolectric.buildActivity(Param.class).setup().get();
+		param.chkFiltrePrevus.setChecked(true);
+		click(param, "OK");
+		assertTrue(AppHost.until(param::isFinishing, 10000));
+		assertEquals(Activity.RESULT_OK, shadowOf(param).getResultCode());
+		assertTrue(Session.Config.CurrentFiltres.OnlyPrevus);
+		assertEquals(4, Session.Liste.Fiches.size());
 	}
 
 	/** Disconnected mode (no licence call) with a list stored as a download: OK loads it; the options that exclude each other. */

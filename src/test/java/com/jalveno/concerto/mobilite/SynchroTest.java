@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.jalveno.commun.DateHelper;
+import com.jalveno.concerto.objects.Config;
+import com.jalveno.concerto.objects.Device;
 import com.jalveno.concerto.objects.EditionContactData;
 import com.jalveno.concerto.objects.ListeInscrits;
 import com.jalveno.concerto.objects.TTabletContact;
@@ -108,6 +110,30 @@ public class SynchroTest extends WithStandIn {
 		assertTrue(ListeInscrits.ExisteListe("TAB1", DateHelper.GetTomorrowDateAsInt()));
 		Vector<TTabletPersonne> demain = TTabletPersonne.ReadFromXML(ctx, ListeInscrits.FNameHelper("TAB1", DateHelper.GetTomorrowDateAsInt()));
 		assertEquals("0699999999", contact(demain, 1103).LibNumMobDom);
+	}
+
+	/** A coming day with trips and no registration, saved to files as the synchronisation saves the next days: that day's list keeps its trips. */
+	@Test
+	public void dayWithTripsOnlyKeepsThem() throws Exception {
+		AppHost.install();
+		AppHost.setUp("TAB1", 0, s.url());
+		Session.Config = Config.LireConfig(AppHost.app());
+		Session.DeviceData = new Device();
+		File data = Files.createTempDirectory("data").toFile(), dir = StandIn.DataDir;
+		String i = new String(Files.readAllBytes(new File(dir, "TAB1_I.xml").toPath()), "UTF-8");
+		Files.write(new File(data, "TAB1_I.xml").toPath(), i.replaceAll("(?s)<Inscriptions>.*</Inscriptions>", "<Inscriptions/>").getBytes("UTF-8"));
+		Files.copy(new File(dir, "TAB1_F.xml").toPath(), new File(data, "TAB1_F.xml").toPath());
+		Method lire = ConnectionManager.class.getDeclaredMethod("LireWSListe", Context.class, int.class, boolean.class);
+		lire.setAccessible(true);
+		StandIn.DataDir = data;
+		try {
+			lire.invoke(null, AppHost.app(), DateHelper.GetTomorrowDateAsInt(), false);
+		} finally {
+			StandIn.DataDir = dir;
+		}
+		assertTrue(ConnectionManager.ProcessGetListe(AppHost.app(), DateHelper.GetTomorrowDateAsInt()));
+		assertEquals(0, Session.Liste.Inscriptions.size());
+		assertEquals(2, Session.Liste.Transports.size());
 	}
 
 	static TTabletContact contact(Vector<TTabletPersonne> fiches, int idPer) {
