@@ -143,7 +143,8 @@ public abstract class BaseActivity extends MenuActivity {
 
     //region Synchro
     public void DoSynchro() {
-        // Orientation stays locked until the synchronisation handler re-enables it at the end.
+        // Orientation stays locked until the synchronisation handler re-enables it at the end, or
+        // until the dialogs are left without synchronising (Annuler, or Back on any of them).
         MiscHelper.DisableScreenOrientation(this); // On interdit le changement d'orientation de l'écran
 
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -163,6 +164,7 @@ public abstract class BaseActivity extends MenuActivity {
                         }
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
+                        MiscHelper.EnableScreenOrientation(BaseActivity.this);
                         return;
                 }
             }
@@ -175,6 +177,7 @@ public abstract class BaseActivity extends MenuActivity {
                 "Attention, une connexion internet est requise, ce qui implique de la consommation de données.")
                 .setPositiveButton("Continuer", dialogClickListener)
                 .setNegativeButton("Annuler", dialogClickListener)
+                .setOnCancelListener(d -> MiscHelper.EnableScreenOrientation(BaseActivity.this))
                 .show();
     }
 
@@ -211,7 +214,8 @@ public abstract class BaseActivity extends MenuActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
             builder.setMessage("Une liste d'inscrits a déjà été obtenue pour aujourd'hui.\nSouhaitez-vous la récupérer à nouveau ?").setPositiveButton("Oui", dialogClickListener)
-                    .setNegativeButton("Non", dialogClickListener).show();
+                    .setNegativeButton("Non", dialogClickListener)
+                    .setOnCancelListener(d -> MiscHelper.EnableScreenOrientation(BaseActivity.this)).show();
         } else {
             reloadToday = true;
             RecupererListeDemain();
@@ -240,7 +244,8 @@ public abstract class BaseActivity extends MenuActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
             builder.setMessage("Une liste d'inscrits a déjà été obtenue pour demain.\nSouhaitez-vous la récupérer à nouveau ?").setPositiveButton("Oui", dialogClickListener)
-                    .setNegativeButton("Non", dialogClickListener).show();
+                    .setNegativeButton("Non", dialogClickListener)
+                    .setOnCancelListener(d -> MiscHelper.EnableScreenOrientation(BaseActivity.this)).show();
         } else {
             reloadTomorrow = true;
             DoSynchroActions();

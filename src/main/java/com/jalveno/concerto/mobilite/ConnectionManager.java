@@ -197,6 +197,7 @@ public class ConnectionManager
                 out.append(line);
                 out.append('\n');
             }
+            reader.close();
             FileHelper.WriteFile(context,out.toString(), Session.AppDirectory,demoFilename);
             return demoFilename;
 

@@ -181,6 +181,7 @@ public class Splash extends Activity {
 					    		        	Bundle b = new Bundle();
 					    		        	msg.setData(b);
 					    		        	encodingHandler.sendMessage(msg);
+					    		        	Looper.myLooper().quitSafely(); // the handlers belong to the main thread: the loop below ends at once
 					    		        	Looper.loop();
 		  								}
 		  							}
@@ -218,6 +219,7 @@ public class Splash extends Activity {
 			  			        	Bundle b = new Bundle();
 			  			        	msg.setData(b);
 			  			        	licenceHandler.sendMessage(msg);
+			  			        	Looper.myLooper().quitSafely(); // the handlers belong to the main thread: the loop below ends at once
 			  			        	Looper.loop();
 		  						}
 		  					}
@@ -228,6 +230,7 @@ public class Splash extends Activity {
 	  				        	Bundle b = new Bundle();
 	  				        	msg.setData(b);
 	  				        	versionHandler.sendMessage(msg);
+	  				        	Looper.myLooper().quitSafely(); // the handlers belong to the main thread: the loop below ends at once
 	  				        	Looper.loop(); 
 		  					}
 		  			  	} else {
