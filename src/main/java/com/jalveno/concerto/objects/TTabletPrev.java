@@ -87,17 +87,18 @@ public class TTabletPrev implements Serializable
 	    int heureminute = DateHelper.GetCurrentTimeAsInt();
 	    for(int i = 0; i < prevtable.size(); i++)
 	    {
-	    	// An unparsable start counts as 0 and an unparsable end as 2359, widening the slot.
+	    	// Colons are stripped, as in HasPrevisions, so "08:30" reads as 830. An unparsable start
+	    	// counts as 0 and an unparsable end as 2359, widening the slot.
 	    	int debut = 0;
-	    	try { debut = Integer.parseInt(prevtable.get(i).HeuDebutDrs); } catch (Exception ex) { }
+	    	try { debut = Integer.parseInt(prevtable.get(i).HeuDebutDrs.replace(":", "")); } catch (Exception ex) { }
 
 	    	int fin = 2359;
-	    	try { fin = Integer.parseInt(prevtable.get(i).HeuFinDrs); } catch (Exception ex) { }
+	    	try { fin = Integer.parseInt(prevtable.get(i).HeuFinDrs.replace(":", "")); } catch (Exception ex) { }
 
 	    	// Both bounds are inclusive, so a time equal to the end still matches. The first
 	    	// matching slot wins.
 	    	if (heureminute >= debut && heureminute <= fin) 
-	        { prev = prevtable.get(i); libprev = "Prév : " + DateHelper.FormatDBTime(prev.HeuDebutDrs) + "-" + DateHelper.FormatDBTime(prev.HeuFinDrs); break;} 
+	        { prev = prevtable.get(i); libprev = "Prév : " + DateHelper.FormatDBTime(prev.HeuDebutDrs.replace(":", "")) + "-" + DateHelper.FormatDBTime(prev.HeuFinDrs.replace(":", "")); break;} 
 	    	
 	    	libprev = "Prévisions présentes";
 	    }

@@ -16,4 +16,9 @@ public class TrajetArret {
 			return false;
 		return ((TrajetArret)o).IdTja == this.IdTja;
 	}
+
+	@Override
+	public int hashCode() {
+		return IdTja;
+	}
 }

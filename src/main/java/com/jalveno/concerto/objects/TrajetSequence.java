@@ -24,4 +24,9 @@ public class TrajetSequence {
 			return false;
 		return ((TrajetSequence)o).IdTjs == this.IdTjs;
 	}
+
+	@Override
+	public int hashCode() {
+		return IdTjs;
+	}
 }

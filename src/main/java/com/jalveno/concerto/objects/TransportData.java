@@ -452,8 +452,8 @@ public class TransportData {
 		
 		for (int i = 0; i < dataTransports.size(); i++) {
 			TTabletTransport transport = dataTransports.get(i);
-			// When both filters are -1, every transport is kept.
-			if (transport.IdTjs == idTjs || (idTjs == -1 && idArr == -1)) {
+			// An idTjs of -1 keeps every transport for the stop filter below.
+			if (transport.IdTjs == idTjs || idTjs == -1) {
 				tmpTransports.add(transport);
 			}
 		}

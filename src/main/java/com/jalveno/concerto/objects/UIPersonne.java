@@ -250,9 +250,11 @@ public class UIPersonne implements Serializable
 				if (isInList)
 				{
 					// The family id is set to 0 here. It is filled in later from the first person
-					// record with the same person id.
+					// record with the same person id. A person is listed once, whatever the number
+					// of transports.
 					PerFam perfam = new PerFam(newIdPer, 0);
-					pamFilteredList.add(perfam);
+					if (!pamFilteredList.contains(perfam))
+						pamFilteredList.add(perfam);
 				}
 			}
 

@@ -15,4 +15,10 @@ public class Unite
 		if (o == null || getClass() != o.getClass()) return false;
 		return (this.idUni == ((Unite)o).idUni ? true : false);
 	}	
+
+	@Override
+	public int hashCode()
+	{
+		return idUni;
+	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +27,10 @@ import com.jalveno.concerto.objects.TabletPointage;
 import com.jalveno.concerto.objects.TTabletPassage;
 import com.jalveno.concerto.objects.UIPersonne;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -113,6 +118,24 @@ public class SingleTest {
 		assertEquals(FicheFamille.class, famille.getClass());
 		assertEquals(1202, ((UIPersonne) famille.getIntent().getSerializableExtra("UIPersonne")).idPer);
 		assertTrue(AppHost.texts(famille.getWindow().getDecorView()).contains("Arthur"));
+	}
+
+	/** A stored list whose forecast hours came as "07:30" (TTabletPrev.HasPrevisions reads them so): Manon's row tells the forecast of this hour, or that she has some. */
+	@Test
+	public void previsionsAuxHeuresAvecDeuxPoints() throws Exception {
+		AppHost.install();
+		AppHost.setUp("TAB1", 0, "http://localhost:1/ws");
+		File dossier = new File(Environment.getExternalStorageDirectory(), Session.AppDirectory);
+		String jour = "_" + DateHelper.GetCurrentDateAsInt() + ".xml";
+		String liste = new String(Files.readAllBytes(Paths.get("src/main/assets/I_demoCom.xml")), StandardCharsets.UTF_8);
+		Files.write(new File(dossier, "I_TAB1" + jour).toPath(), liste.replaceAll("(Drs>\\d\\d)(\\d\\d<)", "$1:$2").getBytes(StandardCharsets.UTF_8));
+		Files.copy(Paths.get("src/main/assets/F_demoCom.xml"), new File(dossier, "F_TAB1" + jour).toPath());
+		Activity a = AppHost.launch(10000);
+		attendreListe();
+		int h = DateHelper.GetCurrentTimeAsInt();
+		String prev = h >= 730 && h <= 850 ? "Prév : 7:30-8:50" : h >= 1630 && h <= 1800 ? "Prév : 16:30-18:00" : "Prévisions présentes";
+		String manon = AppHost.texts(lignes(a).get(0));
+		assertTrue(manon, manon.contains("FOURNIER Manon") && manon.contains("CE2\n" + prev));
 	}
 
 	@Test
