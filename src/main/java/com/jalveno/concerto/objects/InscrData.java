@@ -108,7 +108,7 @@ public class InscrData
             myXMLReader.setContentHandler(myContextHandler);
             InputStream inputStream = new FileInputStream(xmlFn);
             InputSource inputSource = new InputSource(inputStream);
-            myXMLReader.parse(inputSource);
+            try { myXMLReader.parse(inputSource); } finally { inputStream.close(); }
 
             result = myContextHandler.getData();
         }

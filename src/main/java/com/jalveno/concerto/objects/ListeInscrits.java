@@ -46,8 +46,7 @@ public class ListeInscrits {
 	
 	/**
 	 * Scans every I_*.xml file and takes the device code and date from its name. The result is
-	 * sorted newest first. Any parse error ends the scan, and the files read so far come back
-	 * unsorted.
+	 * sorted newest first. A file whose name holds no numeric date after the code is skipped.
 	 */
 	public static Vector <ListeInscrits> GetListes() {
 		String st;
@@ -69,10 +68,10 @@ public class ListeInscrits {
 				// The search starts at index 2 to skip the "I_" prefix. The device code runs up to
 				// the next underscore, so it must contain none.
 				datUndersc = st.indexOf("_", 2);
+				if (datUndersc == -1 || !st.substring(datUndersc + 1).matches("\\d{1,9}"))
+					continue;
 				codPeriph = st.substring(2, datUndersc);
 				name = st;
-				// A missing or non-numeric date makes parseInt throw, which lands in the catch
-				// below.
 				datJour = Integer.parseInt(st.substring(datUndersc + 1, st.length()));
 				result.add(new ListeInscrits(name, codPeriph, datJour));
 			}

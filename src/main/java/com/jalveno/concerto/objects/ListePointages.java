@@ -49,8 +49,8 @@ public class ListePointages {
 	}
 
 	/**
-	 * Same name parsing as the registration lists, except that no demo date is added. Errors are
-	 * swallowed silently, returning whatever was read, unsorted.
+	 * Same name parsing as the registration lists, except that no demo date is added. A file whose
+	 * name holds no numeric date after the code is skipped.
 	 */
 	public static Vector <ListePointages> GetListes() {
 		String st;
@@ -66,6 +66,8 @@ public class ListePointages {
 				st = files.get(i);
 				st = st.substring(0, st.length() - 4);
 				datUndersc = st.indexOf("_", 2);
+				if (datUndersc == -1 || !st.substring(datUndersc + 1).matches("\\d{1,9}"))
+					continue;
 				codPeriph = st.substring(2, datUndersc);
 				name = st;
 				datJour = Integer.parseInt(st.substring(datUndersc + 1, st.length()));

@@ -12,4 +12,9 @@ public class Niveau {
 		// Equality depends only on idNiv.
 		return (idNiv==((Niveau)o).idNiv);
 	}
+
+	@Override
+	public int hashCode() {
+		return idNiv;
+	}
 }

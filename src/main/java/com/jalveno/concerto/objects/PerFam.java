@@ -15,4 +15,8 @@ public class PerFam {
 		// Equal only when both idPer and idFam match.
 		return ((idPer == ((PerFam) o).idPer) && (idFam == ((PerFam) o).idFam));
 	};
+
+	public int hashCode() {
+		return 31 * idPer + idFam;
+	}
 }

@@ -617,7 +617,7 @@ public class TTabletInscrit implements Serializable  {
 				bWriter.append("<TrajetsArret/>\n");
 	        // fin
 	        bWriter.append("</InscrData>");
-	        bWriter.flush();
+	        bWriter.close();
 	    } catch (Exception e) {
 	    }
 	}
@@ -645,7 +645,7 @@ public class TTabletInscrit implements Serializable  {
 		    FileInputStream fis = new FileInputStream(externalStorageDirectory.getAbsolutePath() + Session.AppDirectory + "/" + nomFichierCache);
 		    InputSource src = new InputSource(fis);
 
-		    xr.parse(src);
+		    try { xr.parse(src); } finally { fis.close(); }
 
 			result = vInscrDHdlr.getData();
 			

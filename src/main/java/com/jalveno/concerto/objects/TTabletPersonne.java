@@ -281,7 +281,7 @@ public class TTabletPersonne
 			}
 			// Any exception, including a missing directory, is swallowed. The caller gets no
 			// indication whether the file was written.
-			writer.flush();
+			writer.close();
 		}
 		catch(Exception ex)
 		{
@@ -308,7 +308,8 @@ public class TTabletPersonne
 			InscrDataSAXHandler handler = new InscrDataSAXHandler();
 			xmlreader.setContentHandler(handler);
 
-			xmlreader.parse(new InputSource(new FileInputStream(appdir.getAbsolutePath() + Session.AppDirectory + "/" + filename)));
+			FileInputStream fis = new FileInputStream(appdir.getAbsolutePath() + Session.AppDirectory + "/" + filename);
+			try { xmlreader.parse(new InputSource(fis)); } finally { fis.close(); }
 			inscrdata = handler.getData();
 		}
 		catch(Exception ex)

@@ -135,7 +135,8 @@ public class TabletPointage implements Serializable {
 			XMLReader xr = saxParser.getXMLReader();
 			PointageSAXHandler handler = new PointageSAXHandler();
 			xr.setContentHandler(handler);
-			xr.parse(new InputSource(new FileInputStream(inFilePath)));
+			FileInputStream fis = new FileInputStream(inFilePath);
+			try { xr.parse(new InputSource(fis)); } finally { fis.close(); }
 			resultat = handler.getPointages();
 		}
 		catch(Exception ex){

@@ -393,7 +393,7 @@ public class UIPersonne implements Serializable
 						if (personne.Classe.equals(""))
 							personne.Classe = libLie;
 
-						if (!libLie.equals(personne.Classe))
+						if (!libLie.equalsIgnoreCase(personne.Classe))
 							personne.Classe = "Multi-Lieux Inscriptions";
 					}
 					else if (!Session.Config.ClasseScol && !Session.Config.LieuScol && !Session.Config.LieuInscr)
