@@ -250,8 +250,9 @@ public class UpdateApp
 			if (path != null && !path.equals("anyType{}")) path += "//";
 			else path = "";
 
-			// téléchargement du fichier
-			client.retrieveFile( path + apkName, fos );
+			// téléchargement du fichier (false : fichier absent ou login refusé)
+			if (!client.retrieveFile( path + apkName, fos ))
+				throw new IOException( client.getReplyString().trim() );
 
 			// install
 			install( downloadedFile );
@@ -292,10 +293,10 @@ public class UpdateApp
 
 			PATH_SAVE.mkdirs();
 			File dowloadedFile = new File(PATH_SAVE, apkName);
-			copyInputStreamToFile( input, dowloadedFile);
 
 			// install
-			install(dowloadedFile);
+			if (copyInputStreamToFile( input, dowloadedFile))
+				install(dowloadedFile);
 		}
 		catch (Exception e)
 		{
@@ -304,7 +305,7 @@ public class UpdateApp
 		}
 	}
 
-	private static void copyInputStreamToFile( InputStream input, File dowloadedFile )
+	private static boolean copyInputStreamToFile( InputStream input, File dowloadedFile )
 	{
 		OutputStream output = null;
 		try
@@ -314,11 +315,13 @@ public class UpdateApp
 			output = new FileOutputStream(dowloadedFile);
 			while ((read = input.read(bytes)) > 0)
 			    output.write(bytes, 0, read);
+			return true;
 		} 
 		catch (Exception e)
 		{
 			LogHelper.Error( context, appDirectory, "Erreur lors de la mise à jour de l'apk : " + e.getMessage() + "\n" + e.getCause() );
 			showErrorAndExit("Erreur lors de la mise à jour de l'apk : " + e.getMessage());
+			return false;
 		}
 		finally
 		{

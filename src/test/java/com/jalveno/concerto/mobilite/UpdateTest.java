@@ -105,4 +105,16 @@ public class UpdateTest {
 	public void ouiTelechargeParFtp() throws Exception {
 		ouiInstalle("CMO_2.0.apk", true);
 	}
+
+	/** Oui, but the package has left the FTP folder since the offer: the error, and no installer. */
+	@Test
+	public void ouiSansPaquetSurLeFtpMontreLErreur() throws Exception {
+		offre("CMO_2.0.apk", true);
+		Splash sp = SplashTest.splash();
+		AlertDialog d = dialogue("Une mise à jour");
+		new File(apk, "CMO_2.0.apk").delete();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.until(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Erreur lors de la mise à jour de l'apk : 550"), 10000));
+		assertNull(shadowOf(sp).getNextStartedActivity());
+	}
 }
