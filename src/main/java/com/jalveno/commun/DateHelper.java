@@ -358,7 +358,7 @@ public class DateHelper
         int nAnnee = nDateNaissAsInt / 10000; 
         int nMois = (nDateNaissAsInt / 100) - (nAnnee * 100);
         Calendar calendarNow = Calendar.getInstance();
-        Calendar calendarNaiss = Calendar.getInstance();
+        Calendar calendarNaiss = (Calendar) calendarNow.clone();
         calendarNaiss.set(nAnnee, nMois - 1, nDateNaissAsInt - (nAnnee * 10000) - (nMois * 100));
         
         int nNbAnnees = calendarNow.get(Calendar.YEAR) - calendarNaiss.get(Calendar.YEAR);
@@ -382,7 +382,7 @@ public class DateHelper
         int nAnnee = nDateNaissAsInt / 10000; 
         int nMois = (nDateNaissAsInt / 100) - (nAnnee * 100);
         Calendar calendarNow = Calendar.getInstance();
-        Calendar calendarNaiss = Calendar.getInstance();
+        Calendar calendarNaiss = (Calendar) calendarNow.clone();
         calendarNaiss.set(nAnnee, nMois - 1, nDateNaissAsInt - (nAnnee * 10000) - (nMois * 100));
         
         int nNbMois = ((calendarNow.get(Calendar.YEAR) - nAnnee) * 12) + ((calendarNow.get(Calendar.MONTH) + 1) - nMois);
@@ -408,13 +408,14 @@ public class DateHelper
 	}
 
 	/**
-	 * Adds seconds to today's midnight and formats "HH:mm". 3723 gives "01:02". Values of 86400 or
-	 * more wrap past midnight, so 90000 gives "01:00".
+	 * Sets the seconds on today's midnight (a clock time, also on a daylight-saving day) and
+	 * formats "HH:mm". 3723 gives "01:02". Values of 86400 or more wrap past midnight, so 90000
+	 * gives "01:00".
 	 */
 	public static String GetTimeInSecondesToHHmm(int nTimeInSecondes)
 	{
 		Calendar c = GetCurrentDateAtMidnight();
-		c.add(Calendar.SECOND, nTimeInSecondes);
+		c.set(Calendar.SECOND, nTimeInSecondes);
 		
 		return sdfHHmm.format(c.getTime());
 	}
@@ -430,7 +431,7 @@ public class DateHelper
 	public static int GetTimeInMinutes(int nTimeInSecondes)
 	{
 		Calendar c = GetCurrentDateAtMidnight();
-		c.add(Calendar.SECOND, nTimeInSecondes);
+		c.set(Calendar.SECOND, nTimeInSecondes);
 		return GetTimeInMinutes(c);
 	}
 	
@@ -439,7 +440,7 @@ public class DateHelper
 
 		final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.FRANCE);
 		Calendar c = GetCurrentDateAtMidnight();
-		c.add(Calendar.SECOND, nTimeInSecondes);
+		c.set(Calendar.SECOND, nTimeInSecondes);
 		String formattedDate = sdf.format(c.getTime());
 		return formattedDate;	
 	}
@@ -447,13 +448,13 @@ public class DateHelper
 	public static Calendar GetTimeInSecondesToCalendar(int nTimeInSecondes)
 	{
 		Calendar c = GetCurrentDateAtMidnight();
-		c.add(Calendar.SECOND, nTimeInSecondes);
+		c.set(Calendar.SECOND, nTimeInSecondes);
 		return c;	
 	}
 	
 	
 	/**
-	 * All four fields are cleared so that adding seconds afterwards yields an exact time of day.
+	 * All four fields are cleared so that setting seconds afterwards yields an exact time of day.
 	 */
 	public static Calendar GetCurrentDateAtMidnight()
 	{

@@ -110,6 +110,7 @@ public class MiscHelper {
 					SystemClock.sleep(2000);
 				}
 			}
+			toneG.release();
 		}
 	}
 	
@@ -190,7 +191,7 @@ public class MiscHelper {
 			tempChaine = tempChaine.substring(0, tempChaine.length()-1);
 			// Even lengths leave a leading space from the final empty substring.
 			if (tempChaine.startsWith(" ")) tempChaine = tempChaine.substring(1);
-			return tempChaine;
+			return signe+tempChaine;
 		}
 		catch (Exception e) {
 			return signe+chaine;
@@ -221,12 +222,13 @@ public class MiscHelper {
 	 */
 	public static String ReverseEscapedXML(String strIn) {
 		if (strIn==null) return "";
-		strIn = strIn.replace("&amp;","&");
 		strIn = strIn.replace("&#39;","'");
 		strIn = strIn.replace("&quot;","\"");
 		strIn = strIn.replace("&lt;","<");
 		strIn = strIn.replace("&gt;",">");
 		strIn = strIn.replace("&#8364;","\u20ac");
+		// '&' goes last, so that an escaped "&lt;" ("&amp;lt;") comes back as "&lt;"
+		strIn = strIn.replace("&amp;","&");
 		return strIn;
 	}	
 	

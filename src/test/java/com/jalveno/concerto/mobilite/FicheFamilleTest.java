@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -115,7 +116,10 @@ public class FicheFamilleTest extends WithStandIn {
 
 	@Test
 	public void unNumeroSeComposeApresLaPermissionOuSeModifie() {
-		FicheFamille fiche = fiche(listeDemo(s), "MOREAU Louise");
+		Single single = listeDemo(s);
+		for (TTabletPersonne f : Session.Liste.Fiches)
+			if (f.IdPer == 1201) f.Representant2.LibNumMobDom = "+33 6 39 98 02 02";
+		FicheFamille fiche = fiche(single, "MOREAU Louise");
 		Fragment page = onglet(fiche, R.id.tvRepresentants);
 		AlertDialog d = numero(page, R.id.txtNumMobDom);
 		assertEquals("MOREAU Paul\nMobile (06 39 98 02 01)", shadowOf(d).getMessage().toString());
@@ -130,6 +134,11 @@ public class FicheFamilleTest extends WithStandIn {
 		Intent appel = sf.getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, appel.getAction());
 		assertEquals("tel:0639980201", appel.getDataString());
+		// an international number keeps its plus, shown and dialled
+		View elise = ((ViewGroup) page.getView().findViewById(R.id.layoutRepresentants)).getChildAt(1);
+		elise.findViewById(R.id.txtNumMobDom).performClick();
+		bouton((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("tel:+33639980202", sf.getNextStartedActivity().getDataString());
 		// Modifier opens the contact editing for that number
 		bouton(numero(page, R.id.txtNumMobDom), AlertDialog.BUTTON_NEUTRAL);
 		Intent edition = sf.getNextStartedActivity();
