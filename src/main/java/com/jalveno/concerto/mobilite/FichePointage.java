@@ -172,8 +172,8 @@ public class FichePointage extends MenuActivity{
 	/** Click sur le bouton retour */
 	@Override
 	public void onBackPressed() {
-		// checkHasPointages returns at once. Its thread adds the pointages on the UI thread after
-		// finish() has been called.
+		// checkHasPointages sets the result and returns at once. Its thread adds the pointages on
+		// the UI thread after finish() has been called.
 		checkHasPointages();
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -194,10 +194,10 @@ public class FichePointage extends MenuActivity{
 			for (Map.Entry<Pair<Integer,Integer>, ArrayList<Integer>> entry: mapGroupesExclusifs.entrySet()) {
 			    Pair<Integer,Integer> ids = entry.getKey();
 			    ArrayList<Integer> values = entry.getValue();
-			    // One id is added per other registered unit found in the same group, so a group
-			    // can come back several times. Example: group (5, 2) = [10, 11, 12], idUni 10,
-			    // others [11, 12] gives ["5", "5"]. An empty unitesInscrites gives an empty list.
-			    if((idAct == ids.second) && values.contains(idUni) && values.contains(unitesInscrites.get(i))) mapKeys.add(entry.getKey().first.toString());
+			    // A group is added once, when another registered unit is found in it. Example: group
+			    // (5, 2) = [10, 11, 12], idUni 10, others [11, 12] gives ["5"]. An empty
+			    // unitesInscrites gives an empty list.
+			    if((idAct == ids.second) && values.contains(idUni) && values.contains(unitesInscrites.get(i)) && !mapKeys.contains(entry.getKey().first.toString())) mapKeys.add(entry.getKey().first.toString());
 			}
 		}
 		return mapKeys;
@@ -452,6 +452,8 @@ public class FichePointage extends MenuActivity{
 			final UIPersonne p = personnes.get(0);
 			// This reads the first registration unguarded, so the person must have at least one.
 			p.CreneauxPointage = CreneauPointage.BuildCreneaux(p.Inscriptions.get(0).Capacites);
+			// The result must be set before finish(), which the callers run right after this.
+			setResult(Activity.RESULT_OK);
 			
 			new Thread() {
 				
@@ -482,8 +484,6 @@ public class FichePointage extends MenuActivity{
 						
 						// Si le pointage n'a pas d'unités
 						if(!hasPointageUni) p.HasPointagesUnitaires = hasPointageUni;
-						
-						setResult(Activity.RESULT_OK);
 					}
 				};
 				
@@ -605,17 +605,17 @@ public class FichePointage extends MenuActivity{
 							else {
 								UIBlocUnitaire blocIndividuel = new UIBlocUnitaire(context, this);
 								blocIndividuel.setInscription(actuInsc);
-								// ""+k is the unit's position in the sorted list. It is unique
-								// within one registration but repeats across registrations and can
-								// equal a real group id.
-								blocIndividuel.setIdUeg(""+k);
+								// "indiv"+k is the unit's position in the sorted list. It is unique
+								// within one registration but repeats across registrations; its
+								// prefix keeps it apart from the real group ids.
+								blocIndividuel.setIdUeg("indiv"+k);
 								
 								// Cochage checkbox prev/real en fonction des paramètres
 								blocIndividuel.setRealPrevChecked();
 								
 								Vector<UIBlocUnitaire> blocUnitaires = new Vector<UIBlocUnitaire>();
 								blocUnitaires.add(blocIndividuel);
-								UIBlocUniteExcl blocUiBlocUniteExcl = new UIBlocUniteExcl(this, ""+k, actuInsc.Inscription.IdLie, blocUnitaires, false);
+								UIBlocUniteExcl blocUiBlocUniteExcl = new UIBlocUniteExcl(this, "indiv"+k, actuInsc.Inscription.IdLie, blocUnitaires, false);
 								blocsUnitesExcl.add(blocUiBlocUniteExcl);	
 							}
 						}
@@ -705,14 +705,14 @@ public class FichePointage extends MenuActivity{
 								else {
 									UIBlocUnitaire b = new UIBlocUnitaire(context, this);
 									b.setInscription(actuInsc);
-									b.setIdUeg(""+k);
+									b.setIdUeg("indiv"+k);
 									
 									// Cochage checkbox prev/real en fonction des paramètres
 									b.setRealPrevChecked();
 									
 									Vector<UIBlocUnitaire> blocs = new Vector<UIBlocUnitaire>();
 									blocs.add(b);
-									UIBlocUniteExcl blocUiBlocUniteExcl = new UIBlocUniteExcl(this, ""+k, actuInsc.Inscription.IdLie, blocs, false);
+									UIBlocUniteExcl blocUiBlocUniteExcl = new UIBlocUniteExcl(this, "indiv"+k, actuInsc.Inscription.IdLie, blocs, false);
 									if(!blocsUnitesExcl.contains(blocUiBlocUniteExcl)) blocsUnitesExcl.add(blocUiBlocUniteExcl);	
 								}
 							}

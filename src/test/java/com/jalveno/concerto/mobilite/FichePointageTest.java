@@ -21,6 +21,9 @@ import com.jalveno.concerto.mobilite.usercontrols.UIBlocUnitaire;
 import com.jalveno.concerto.mobilite.usercontrols.UILigneResume;
 import com.jalveno.concerto.objects.TTabletCapacite;
 import com.jalveno.concerto.objects.TTabletInscrit;
+import com.jalveno.concerto.objects.TTabletInscrunite;
+import com.jalveno.concerto.objects.TTabletLibelle;
+import com.jalveno.concerto.objects.TTabletUniteExcl;
 import com.jalveno.concerto.objects.TabletPointage;
 
 import java.util.ArrayList;
@@ -185,6 +188,44 @@ public class FichePointageTest extends WithStandIn {
 		assertEquals(-1, saved().get(0).IdUni);
 	}
 
+	/** Three units of one exclusive group beside a unit outside it: each unit shows once, and the group still asks for
+	 *  confirmation at Valider after a second real box is ticked again. */
+	@Test
+	public void exclusiveGroupOfThreeBesideAnIndividualUnit() {
+		Activity single = list("demoCom", 0, c -> {});
+		String[] libelles = { "Déjeuner froid", "Déjeuner bio" };
+		for (int k = 0; k < 2; k++) {
+			TTabletInscrunite u = new TTabletInscrunite();
+			u.Inscription = louise();
+			u.IdUni = 13 + k;
+			u.NbMaxconsoUna = 1;
+			louise().Inscrunites.add(u);
+			TTabletLibelle l = new TTabletLibelle();
+			l.TypTable = "UNI";
+			l.IdRec = u.IdUni;
+			l.LibRec = libelles[k];
+			TTabletInscrit.Libelles.add(l);
+		}
+		Session.Liste.UnitesExcl.add(new TTabletUniteExcl(1, 1, 13));
+		FichePointage f = sheet(single, "MOREAU Louise");
+		assertEquals(4, views(f.llMain, UIBlocUnitaire.class).size());
+		View sansViande = unit(f, "DÉJEUNER SANS VIANDE").findViewById(R.id.chkReal);
+		sansViande.performClick();
+		sansViande.performClick();
+		click(f, "Valider");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Back from a child's sheet while the list shows one activity only (so the sheet looks the day's pointages up
+	 *  again): the list is told to refresh. */
+	@Test
+	public void backWithFiltersReturnsOk() {
+		FichePointage f = sheet(list("demoCreche", 0, c -> {}), "DUBOIS Jade");
+		f.onBackPressed();
+		assertTrue(f.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
+	}
+
 	/** One child's transport: a second boarding is refused; alighting further on completes the trip. */
 	@Test
 	public void transportRefusesSecondBoardingThenCompletesTrip() {
@@ -243,6 +284,11 @@ public class FichePointageTest extends WithStandIn {
 		for (UIBlocUnitaire u : views(f.llMain, UIBlocUnitaire.class))
 			if (((TextView) u.findViewById(R.id.txtActivite)).getText().toString().contains(libelle)) return u;
 		throw new AssertionError(libelle);
+	}
+
+	static TTabletInscrit louise() {
+		for (TTabletInscrit i : Session.Liste.Inscriptions) if (i.IdIns == 2201) return i;
+		return null;
 	}
 
 	static TTabletInscrit jade() {
