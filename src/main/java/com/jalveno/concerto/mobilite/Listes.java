@@ -221,8 +221,8 @@ public class Listes extends MenuActivity {
     }
 
     spActUni.setAdapter(adapterActUni);
-    // This listener is the only place filterActUni is set. CacherRuptures and Totalise read it, so
-    // a selection must have happened first.
+    // This listener is the only place filterActUni is set. CacherRuptures reads it after a
+    // selection; Totalise finds no pointage while it is still null (an empty spinner).
     spActUni.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
       public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
         filterActUni = (ComboActUniData)spActUni.getItemAtPosition(spActUni.getSelectedItemPosition());
@@ -304,9 +304,9 @@ public class Listes extends MenuActivity {
         @Override public void handleMessage(Message msg) {
           for(int i=0;i<pointages.size();i++){
             TabletPointage p = pointages.get(i);
-            // Entries of another activity are skipped. Entries of another unit are skipped unless
-            // the selection's IdUni is -2.
-            if(p.IdAct!=filterActUni.IdAct) continue; // ne pas prendre en compte les pointages concernant une autre activité sélectionnée
+            // Entries of another activity are skipped, and all of them when the spinner is empty.
+            // Entries of another unit are skipped unless the selection's IdUni is -2.
+            if(filterActUni==null || p.IdAct!=filterActUni.IdAct) continue; // ne pas prendre en compte les pointages concernant une autre activité sélectionnée
             if(p.IdUni!=filterActUni.IdUni && filterActUni.IdUni!=-2) continue; // ne pas prendre en compte les pointages concernant une autre unité sélectionnée, si entrée/sortie non sélectionnée
 
             // Looks for existing totals that share this pointage's value for the checked
@@ -419,12 +419,12 @@ public class Listes extends MenuActivity {
                     if(chkArret.isChecked()){ // pour arrêt
                       // The montée flag is true when the matched total is the boarding stop, so
                       // the same person shows as boarding on one total and descending on the
-                      // other.
+                      // other, which is the stop the matched total is not.
                       boolean pointageMontee = pointageDansTotalisation.LibNomArr.equals(TransportData.GetTrajetArretByIdPas(p.IdPasMontee).LibNomArr);
                       pointageDansTotalisation.pointagesRealT.add(new UITotalisation.InscritPointages(p.IdPer, pointageMontee,1));
                       if(p.IdPasDescente!=-1 && p.IdPasMontee != p.IdPasDescente){ // dans ce cas, l'inscrit a un pas par aller et un pour le retour
                         UITotalisation autreArret = new UITotalisation(); // donc sa présence compte dans deux arrêts
-                        autreArret.LibNomArr = TransportData.GetTrajetArretByIdPas(p.IdPasDescente).LibNomArr;
+                        autreArret.LibNomArr = TransportData.GetTrajetArretByIdPas(pointageMontee ? p.IdPasDescente : p.IdPasMontee).LibNomArr;
                         autreArret.pointagesRealT.add(new UITotalisation.InscritPointages(p.IdPer, !pointageMontee,1));
                         tot.add(autreArret);
                       }
@@ -497,8 +497,8 @@ public class Listes extends MenuActivity {
 
   /**
    * Returns every total matching the pointage on the checked criterion. Classe, niveau, lieu and
-   * unité also require the same activity, while trajet and arrêt do not. By stop, one total can be
-   * returned twice when both stop names are equal.
+   * unité also require the same activity, while trajet and arrêt do not. By stop, a total is
+   * returned once even when both stop names are equal.
    */
   private Vector<UITotalisation> getTotalisations(Vector<UITotalisation> tots, TabletPointage pointage){
 
@@ -538,7 +538,7 @@ public class Listes extends MenuActivity {
           result.add(tots.get(i));
         if(pointage.IdPasDescente!=-1){
           String LibNomArArrDes = TransportData.GetTrajetArretByIdPas(pointage.IdPasDescente).LibNomArr;
-          if(tots.get(i).LibNomArr.equals(LibNomArArrDes))
+          if(tots.get(i).LibNomArr.equals(LibNomArArrDes) && !LibNomArArrDes.equals(LibNomArArrMon))
             result.add(tots.get(i));
         }
       }

@@ -123,6 +123,30 @@ public class ListesTest extends WithStandIn {
 				totaux(l, "Transports", R.id.chkArret));
 	}
 
+	/** By stop, each stop once: a trip whose descent stop alone has a total adds its boarding stop; a trip boarding and
+	 *  alighting at one stop counts once there. */
+	@Test
+	public void parArretChaqueArretUneFois() {
+		single = FicheFamilleTest.listeDemo(s);
+		pointer(transport(1201, 1, 1, 3), transport(1204, 1, 2, 3), transport(1202, 1, 3, 3));
+		assertArrayEquals(new String[] {
+				"École Jules Ferry\nRéal : 3 personnes\n- Descente : LAMBERT Noah\n- Montée : MOREAU Arthur\n- Descente : MOREAU Louise\n",
+				"Mairie\nRéal : 1 personne\n- Montée : MOREAU Louise\n", "Le Bourg\nRéal : 1 personne\n- Montée : LAMBERT Noah\n" },
+				totaux(listes(), "Transports", R.id.chkArret));
+	}
+
+	/** A day's list left with no registration and no transport, but with its pointages: OK finds none to total. */
+	@Test
+	public void sansEntreeOKNeTrouveRien() {
+		single = FicheFamilleTest.listeDemo(s);
+		pointer(UIBlocUnitaire.GeneratePointage(inscrunite(2201, 11), "R", 1));
+		Session.Liste.Inscriptions.clear();
+		Session.Liste.Transports.clear();
+		Listes l = listes();
+		EditionContactTest.find(l.getWindow().getDecorView(), Button.class, "OK").performClick();
+		assertTrue(AppHost.until(() -> ShadowToast.showedToast("Aucun pointage ne correspond aux critères"), 10000));
+	}
+
 	@Test
 	public void lesPlagesHorairesSeComptentParPersonne() {
 		single = FicheFamilleTest.listeDemo(s);
