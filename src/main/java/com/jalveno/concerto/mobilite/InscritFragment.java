@@ -60,8 +60,8 @@ public class InscritFragment extends Fragment {
     }
 
     /**
-     * false means the first fill, which also adds the authorisation and activity blocks. true
-     * means a refresh, which skips them so they are not added twice.
+     * false means the first fill, which also adds the authorisation, activity and transport
+     * blocks. true means a refresh, which skips them so they are not added twice.
      */
     public void RemplitFiche(boolean majImageAutorisation) {
         // Any value other than "F" shows the boy image. Views hidden here are never shown again on
@@ -134,7 +134,7 @@ public class InscritFragment extends Fragment {
             }
         }
 
-        if (!personne.Transports.isEmpty()) {
+        if (!majImageAutorisation && !personne.Transports.isEmpty()) {
             blocTransport = new UIBlocTransport(getActivity());
             blocTransport.setPrevision(personne.Transports);
             layoutInscrit.addView(blocTransport);

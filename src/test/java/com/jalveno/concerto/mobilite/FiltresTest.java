@@ -119,7 +119,9 @@ public class FiltresTest {
 		prevus.performClick();
 		f.findViewById(R.id.cbAfficherPresents).performClick();
 		assertFalse(prevus.isChecked());
+		int ouverts = ShadowDialog.getShownDialogs().size();
 		f.findViewById(R.id.rbHeureDifferee).performClick();
+		assertEquals(ouverts + 1, ShadowDialog.getShownDialogs().size());
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(14, 30);
 		picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();

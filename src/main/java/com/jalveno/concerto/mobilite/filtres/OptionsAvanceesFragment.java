@@ -100,9 +100,11 @@ public class OptionsAvanceesFragment extends FiltreFragment {
                             isHeureActuelle = true;
                         break;
                 }
-                // Calls setHeure(false) with the new state. That re-syncs both radios and, for a
-                // later time, opens time entry through txtHeure.
-                setHeure(false);
+                // The radio that gets checked calls setHeure(false) with the new state. That re-syncs
+                // both radios (the other one fires here unchecked) and, for a later time, opens time
+                // entry through txtHeure once.
+                if (b)
+                    setHeure(false);
             }
         };
 
