@@ -28,8 +28,8 @@ public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Recycled views get their texts and click listeners set again on every call, so they act
-		// on the current item.
+		// Recycled views get their texts and click listeners set again on every call, and start
+		// collapsed, so they act on the current item.
 		View v = convertView;
 		if (v == null)
 		{
@@ -82,6 +82,9 @@ public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
 					}
 				}
 			});
+            // A recycled cell left expanded starts collapsed, as a new one.
+            if (persPrev.getVisibility() == View.VISIBLE)
+            	imgShowPrev.callOnClick();
             
             // Réalisés
             tv = (TextView)v.findViewById(R.id.TOT_CELL_REAL);
@@ -100,11 +103,16 @@ public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
 
         	final Vector<String> libsPlagesReal = total.GetLibPlagesReal();
         	// When not null, entry 0 is the label for complete ranges and entry 1 the label for
-        	// incomplete ones.
+        	// incomplete ones. When null, a recycled cell's labels are cleared.
         	if (libsPlagesReal != null) {
         		resRealCompl.setText(libsPlagesReal.get(0));
         		resRealIncompl.setText(libsPlagesReal.get(1));
         		persRealIncompl.setText(listePersRealIncompl);
+        	}
+        	else {
+        		resRealCompl.setText("");
+        		resRealIncompl.setText("");
+        		persRealIncompl.setText("");
         	}
         	
         	final ImageView imgShowReal = (ImageView)v.findViewById(R.id.imgShowReal);
@@ -121,7 +129,7 @@ public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
 						imgShowReal.setBackgroundResource(R.drawable.expand);
 					}
 					else {						
-						if (listePersRealCompl != "") {
+						if (!listePersRealCompl.equals("")) {
 							persRealCompl.setVisibility(View.VISIBLE);
 						}
 
@@ -129,7 +137,7 @@ public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
 							resRealCompl.setVisibility(View.VISIBLE);
 							resRealIncompl.setVisibility(View.VISIBLE);
 							
-							if (listePersRealIncompl != "") {
+							if (!listePersRealIncompl.equals("")) {
 								persRealIncompl.setVisibility(View.VISIBLE);
 							}
 						}
@@ -139,6 +147,8 @@ public class PointagesGridAdapter extends ArrayAdapter<UITotalisation>
 					}
 				}
 			});
+        	if (persRealCompl.getVisibility() == View.VISIBLE || resRealCompl.getVisibility() == View.VISIBLE)
+        		imgShowReal.callOnClick();
 		}
 		
 		return v;

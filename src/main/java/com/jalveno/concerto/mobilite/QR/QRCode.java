@@ -300,7 +300,7 @@ public class QRCode extends BaseActivity
 	}
 
 	public void handleMultipleExclReal() {
-		if (checkMultipleExclUnites())
+		if (chkReal.isChecked() && checkMultipleExclUnites())
 		{
 			showToast("Attention plusieurs unitées filtrées sont exclusives.");
 			flagExclReal = true;
@@ -620,11 +620,9 @@ public class QRCode extends BaseActivity
 					{
 						public void run()
 						{
-							// codeRetour is written by the worker thread and read in handleMessage
-							// only after sendEmptyMessage, so the toast reflects this send's
-							// return code (0 to 3).
-							codeRetour = ConnectionManager.ProcessSetPointages(QRCode.this, pointages);
-							handler.sendEmptyMessage(0);
+							// The return code (0 to 3) travels in the message itself, so the toast
+							// reflects this send's code even when two sends overlap.
+							handler.sendEmptyMessage(ConnectionManager.ProcessSetPointages(QRCode.this, pointages));
 						}
 
 						// The Handler is built in a field initializer, which runs on the thread
@@ -646,7 +644,7 @@ public class QRCode extends BaseActivity
 								if (nbPointages > 1)
 									s = "s";
 
-								switch (codeRetour)
+								switch (msg.what)
 								{
 									case 0: // Reseau OK
 										msgErr = String.format("Pointage%1$s envoyé%1$s pour %2$s", s, nomPrenom);

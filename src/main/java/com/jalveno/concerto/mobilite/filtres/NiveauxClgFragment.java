@@ -109,7 +109,7 @@ public class NiveauxClgFragment  extends FiltreFragment
 	public String GetLibelle(int IdNiv, String LibNiv, int IdClg, String LibClg)
 	{
 		//Libellé tout
-		if(IdNiv == -1 && IdClg == -1) return "Tous Niveaux et " + (Session.Config.LieuScol ? "Lieux-Scolaires" : String.format("Classes-%s", Session.Config.ClasseScol ? "Scolaires" : "Groupes"));
+		if(IdNiv == -1 && IdClg == -1) return "Tous Niveaux et " + (Session.Config.LieuScol ? "Lieux-Scolaires" : Session.Config.LieuInscr ? "Lieux-Inscriptions" : String.format("Classes-%s", Session.Config.ClasseScol ? "Scolaires" : "Groupes"));
 		//Si IdNiv égal à 0 alors libelle en plus pour dire qu'il n'y a pas de niveau
 		else if(IdNiv == 0) return "Pas de Niveau";
 		//Si je suis dans la partie des niveaux autre que "Tous Niveaux"
@@ -123,7 +123,7 @@ public class NiveauxClgFragment  extends FiltreFragment
 	@Override
 	public String GetNomFragment()
 	{
-		return "Niveaux - " + ( Session.Config.LieuScol ? "Lieux-Scolaires" : String.format("Classes-%s", Session.Config.ClasseScol ? "Scolaires" : "Groupes"));
+		return "Niveaux - " + ( Session.Config.LieuScol ? "Lieux-Scolaires" : Session.Config.LieuInscr ? "Lieux-Inscriptions" : String.format("Classes-%s", Session.Config.ClasseScol ? "Scolaires" : "Groupes"));
 	}
 	
 	

@@ -479,9 +479,9 @@ public class FiltresData {
     }
     public String GetLibelleFiltreNivClg(){
         if (this.ContainsTousNivClg())
-            return "Tous Niveaux et " + (Session.Config.LieuScol ? "Lieux-Scolaires" : String.format("Classes-%s", !Session.Config.ClasseScol ? "Groupes" : "Scolaires"));
+            return "Tous Niveaux et " + (Session.Config.LieuScol ? "Lieux-Scolaires" : Session.Config.LieuInscr ? "Lieux-Inscriptions" : String.format("Classes-%s", !Session.Config.ClasseScol ? "Groupes" : "Scolaires"));
         if (this.NiveauxClgSelected.size() == 0)
-            return "Aucuns Niveaux et " + (Session.Config.LieuScol ? "Lieux-Scolaires" : String.format("Classes-%s", !Session.Config.ClasseScol ? "Groupes" : "Scolaires")) + " sélectionné(s)";
+            return "Aucuns Niveaux et " + (Session.Config.LieuScol ? "Lieux-Scolaires" : Session.Config.LieuInscr ? "Lieux-Inscriptions" : String.format("Classes-%s", !Session.Config.ClasseScol ? "Groupes" : "Scolaires")) + " sélectionné(s)";
 
         String strNiveau = "";
         int countNiv = this.NiveauxClgSelected.size();

@@ -149,8 +149,8 @@ public class UIBlocUnitaire extends LinearLayout {
 							chkPrev.setChecked(false);
 							chkAbsJ.setChecked(false);						
 						}
-							// On grise/ferme la qte et prev
-						enablePrevRealInfos(!isChecked);
+							// On grise/ferme la qte et prev (restent grisées si ni réel ni prév autorisés)
+						enablePrevRealInfos(!isChecked && (Session.Config.AutoriserSaisieReal || Session.Config.AutoriserSaisiePrev));
 					}
 				});
 				
@@ -165,8 +165,8 @@ public class UIBlocUnitaire extends LinearLayout {
 							chkPrev.setChecked(false);
 							chkAbs.setChecked(false);						
 						}
-						// On grise qte et prev
-						enablePrevRealInfos(!isChecked);
+						// On grise qte et prev (restent grisées si ni réel ni prév autorisés)
+						enablePrevRealInfos(!isChecked && (Session.Config.AutoriserSaisieReal || Session.Config.AutoriserSaisiePrev));
 					}
 				});
 		}
