@@ -437,7 +437,7 @@ public class ConnectionManager
 
         if (pointages.size()==0) return 3; //Echec dans le cas où il n'y aurait pas de pointage à sauvegarder
 
-        // Merging happens into a copy of the session data.
+        // The copy serves AjoutPointage's duplicate test; it adds and merges into Session.Pointages.Data, which is saved.
         Vector<TabletPointage> donneesPointage = (Vector<TabletPointage>)Session.Pointages.Data.clone();
         if (Session.Config.ModeDemo) {
             TabletPointage.AjoutPointages(pointages, donneesPointage, null);

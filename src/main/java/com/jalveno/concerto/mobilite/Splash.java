@@ -183,6 +183,7 @@ public class Splash extends Activity {
 					    		        	encodingHandler.sendMessage(msg);
 					    		        	Looper.myLooper().quitSafely(); // the handlers belong to the main thread: the loop below ends at once
 					    		        	Looper.loop();
+					    		        	return; // Param is already started
 		  								}
 		  							}
 		  							if(ProcessOk) {
@@ -219,7 +220,6 @@ public class Splash extends Activity {
 			  			        	Bundle b = new Bundle();
 			  			        	msg.setData(b);
 			  			        	licenceHandler.sendMessage(msg);
-			  			        	Looper.myLooper().quitSafely(); // the handlers belong to the main thread: the loop below ends at once
 			  			        	Looper.loop();
 		  						}
 		  					}

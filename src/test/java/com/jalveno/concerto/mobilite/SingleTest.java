@@ -95,7 +95,7 @@ public class SingleTest {
 		assertEquals("FOURNIER Manon;LAMBERT Noah;MOREAU Arthur;MOREAU Louise;", noms(a));
 		List<View> l = lignes(a);
 		String manon = AppHost.texts(l.get(0));
-		assertTrue(manon, manon.contains("Accueil périscolaire / Arrivée-Départ\nÉlémentaire / CE2\nPrévisions présentes"));
+		assertTrue(manon, manon.contains("Accueil périscolaire / Arrivée-Départ\nÉlémentaire / CE2\n" + prevManon()));
 		assertTrue(AppHost.texts(l.get(2)).contains("Restauration scolaire / Déjeuner\nMaternelle / Grande section\nPrév : 1.0 Déjeuner"));
 		assertTrue(AppHost.texts(l.get(3)).contains("Multi-Act / Multi-Uni"));
 		// icons: Manon a girl on a diet in shared custody, Louise a contra-indication, Noah a boy with none
@@ -132,10 +132,14 @@ public class SingleTest {
 		Files.copy(Paths.get("src/main/assets/F_demoCom.xml"), new File(dossier, "F_TAB1" + jour).toPath());
 		Activity a = AppHost.launch(10000);
 		attendreListe();
-		int h = DateHelper.GetCurrentTimeAsInt();
-		String prev = h >= 730 && h <= 850 ? "Prév : 7:30-8:50" : h >= 1630 && h <= 1800 ? "Prév : 16:30-18:00" : "Prévisions présentes";
 		String manon = AppHost.texts(lignes(a).get(0));
-		assertTrue(manon, manon.contains("FOURNIER Manon") && manon.contains("CE2\n" + prev));
+		assertTrue(manon, manon.contains("FOURNIER Manon") && manon.contains("CE2\n" + prevManon()));
+	}
+
+	/** Manon's row: her demoCom forecast of this hour (7:30-8:50, 16:30-18:00), or that she has some. */
+	static String prevManon() {
+		int h = DateHelper.GetCurrentTimeAsInt();
+		return h >= 730 && h <= 850 ? "Prév : 7:30-8:50" : h >= 1630 && h <= 1800 ? "Prév : 16:30-18:00" : "Prévisions présentes";
 	}
 
 	@Test

@@ -106,7 +106,7 @@ public class UpdateTest {
 		ouiInstalle("CMO_2.0.apk", true);
 	}
 
-	/** Oui, but the package has left the FTP folder since the offer: the error, and no installer. */
+	/** Oui, but the package has left the FTP folder since the offer: the error, no installer, and its Ok closes the app. */
 	@Test
 	public void ouiSansPaquetSurLeFtpMontreLErreur() throws Exception {
 		offre("CMO_2.0.apk", true);
@@ -116,5 +116,7 @@ public class UpdateTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.until(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Erreur lors de la mise à jour de l'apk : 550"), 10000));
 		assertNull(shadowOf(sp).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.until(sp::isFinishing, 5000));
 	}
 }
