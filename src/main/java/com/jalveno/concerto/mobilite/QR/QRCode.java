@@ -58,8 +58,6 @@ import java.util.Vector;
 public class QRCode extends BaseActivity
 {
 
-	int codeRetour;
-
 	private Vector<UIPersonne> liste;
 
 	private CodeScannerView codeScannerView;
