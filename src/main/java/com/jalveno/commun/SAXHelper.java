@@ -11,7 +11,7 @@ public class SAXHelper {
 		try {
 			// Null or unparsable input also returns -1, so a real -1 cannot be told from a
 			// failure.
-			return Integer.parseInt(string_Element.toString());
+			return Integer.parseInt(string_Element);
 		} catch (Exception e) {
 			return -1;
 		}
@@ -26,7 +26,7 @@ public class SAXHelper {
 		try {
 			// ksoap2 renders an empty element as "anyType{}", which maps to "". Null input also
 			// gives "".
-			if (string_Element.equals("anyType{}")==true) return string_Element = "";
+			if (string_Element.equals("anyType{}")==true) return "";
 			return string_Element;
 		} catch (Exception e) {
 			return "";
@@ -40,7 +40,7 @@ public class SAXHelper {
 	 */
 	public static double getDouble(String string_Element) {
 		try {
-			return Double.parseDouble(string_Element.toString());
+			return Double.parseDouble(string_Element);
 		} catch (Exception e) {
 			return -1;
 		}

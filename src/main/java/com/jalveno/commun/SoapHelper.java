@@ -223,7 +223,7 @@ public class SoapHelper {
 		try {
 			string_Element = soap.getProperty(string_Element).toString();
 			// Any failure, such as a null soap or a missing property, yields "".
-			if (string_Element.equals("anyType{}")==true) return string_Element = "";
+			if (string_Element.equals("anyType{}")==true) return "";
 			return string_Element;
 		} catch (Exception e) {
 			return "";
