@@ -99,8 +99,7 @@ public class SoapHelper {
             }
             // The raw response is returned without a null check; the caller handles whatever
             // ksoap2 produced.
-            Object resultSOAP = (Object) soapEnvelope.getResponse();
-            return resultSOAP;
+            return soapEnvelope.getResponse();
 		}
 		catch (Exception e) {
 			// Rethrows unchanged, so network and SOAP faults reach the caller.
