@@ -35,7 +35,7 @@ public class SoapHelper {
 	 */
 	public static Object RequestStringWebService(String serviceName, String webServiceURL, Map<String,Object> parameters) throws Exception {
 		String Domaine = "";
-		String Patch = "";
+		String Path = "";
 		
 		// Decode path information
 		int Port=443;
@@ -43,9 +43,9 @@ public class SoapHelper {
 		if (webServiceURL.startsWith("https://")==true) {
 			int posSlash = webServiceURL.indexOf("/", 8);
 			Domaine = webServiceURL.substring(8,(posSlash!=-1?posSlash:webServiceURL.length()));
-			if (posSlash!=-1) Patch = webServiceURL.substring(posSlash+1,webServiceURL.length());
-			if (Patch.endsWith("/")==true) Patch = Patch+"Service.asmx"; else Patch =Patch+"/Service.asmx";
-			if (Patch.startsWith("/")==false) Patch = "/" + Patch;
+			if (posSlash!=-1) Path = webServiceURL.substring(posSlash+1,webServiceURL.length());
+			if (Path.endsWith("/")==true) Path = Path+"Service.asmx"; else Path =Path+"/Service.asmx";
+			if (Path.startsWith("/")==false) Path = "/" + Path;
 			int posColon = Domaine.indexOf(":");
 			
 			if (posColon!=-1) {
@@ -91,7 +91,7 @@ public class SoapHelper {
             if (webServiceURL.startsWith("https:")==true) {
 	    		// webServiceURL was only extended above, so its scheme is still the one tested
 	    		// there and exactly one branch runs.
-	    		ExHttpsTransportSE androidHttpTransport = new ExHttpsTransportSE(Domaine,Port,Patch,TIMEOUT);
+	    		ExHttpsTransportSE androidHttpTransport = new ExHttpsTransportSE(Domaine,Port,Path,TIMEOUT);
 	    		androidHttpTransport.call("www.vendor.example/"+serviceName, soapEnvelope); // web METHOD_NAME
             } else if (webServiceURL.startsWith("http:")==true) {
 	            ExHttpTransportSE androidHttpTransport = new ExHttpTransportSE(webServiceURL,TIMEOUT);
@@ -129,7 +129,7 @@ public class SoapHelper {
 	 */
 	public static SoapObject RequestSoapWebService(String serviceName, String webServiceURL, Map<String,Object> parameters, boolean noResult, int timeout ) throws Exception {
 		String Domaine = "";
-		String Patch = "";
+		String Path = "";
 
 		// Decode path information
 		int Port=443;
@@ -138,9 +138,9 @@ public class SoapHelper {
 		if (webServiceURL.startsWith("https://")==true) {
 			int posSlash = webServiceURL.indexOf("/", 8);
 			Domaine = webServiceURL.substring(8,(posSlash!=-1?posSlash:webServiceURL.length()));
-			if (posSlash!=-1) Patch = webServiceURL.substring(posSlash+1,webServiceURL.length());
-			if (Patch.endsWith("/")==true) Patch = Patch+"Service.asmx"; else Patch =Patch+"/Service.asmx";
-			if (Patch.startsWith("/")==false) Patch = "/" + Patch;
+			if (posSlash!=-1) Path = webServiceURL.substring(posSlash+1,webServiceURL.length());
+			if (Path.endsWith("/")==true) Path = Path+"Service.asmx"; else Path =Path+"/Service.asmx";
+			if (Path.startsWith("/")==false) Path = "/" + Path;
 			int posColon = Domaine.indexOf(":");
 			
 			if (posColon!=-1) {
@@ -178,7 +178,7 @@ public class SoapHelper {
 
             // Get answer from "Service.asmx"
             if (webServiceURL.startsWith("https:")==true) {
-	    		ExHttpsTransportSE androidHttpTransport = new ExHttpsTransportSE(Domaine,Port,Patch,timeout);
+	    		ExHttpsTransportSE androidHttpTransport = new ExHttpsTransportSE(Domaine,Port,Path,timeout);
 	    		// With noResult, the response path goes to the transport and no response object is
 	    		// read afterwards.
 	    		if (noResult)androidHttpTransport.setSOAPResponsePath(SoapHelper.SOAPResponsePath);
