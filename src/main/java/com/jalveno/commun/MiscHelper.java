@@ -98,15 +98,15 @@ public class MiscHelper {
 		if ((sond)||(vibrate)) {
 			// Volume 100 is the top of ToneGenerator's 0–100 range, and the tone plays on the
 			// alarm stream.
-			ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-			if (Build.VERSION.SDK_INT>=5) {
+			ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ECLAIR) {
 				// Blocks the calling thread about 2 s per repeat (nb = 3 holds it about 6 s), so
 				// call it off the UI thread. An nb of zero or less does nothing.
 				for (int i=0;i<nb;i++) {
 					if (vibrate) MiscHelper.VibrateLong(context);
 					// A 1000 ms tone inside the 2000 ms period leaves about a one-second gap
 					// between alerts.
-					if (sond) toneG.startTone(97,1000);
+					if (sond) toneG.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT,1000);
 					SystemClock.sleep(2000);
 				}
 			}
@@ -118,10 +118,10 @@ public class MiscHelper {
 	 * Bipper
 	 */
 	public static void Bipper() {
-		ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-		if (Build.VERSION.SDK_INT>=5) {
+		ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ECLAIR) {
 			// Returns at once; the 200 ms tone plays asynchronously.
-			toneG.startTone(93,200);
+			toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,200);
 		}
 	}
 	
