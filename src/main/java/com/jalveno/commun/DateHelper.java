@@ -339,7 +339,7 @@ public class DateHelper
         int nMaintenantMois = calendar.get(Calendar.MONTH);
         int nMaintenantJour = calendar.get(Calendar.DAY_OF_MONTH);
         
-        if((nMois - 1) == nMaintenantMois && Integer.valueOf(nMaintenantJour).intValue() == (nDateNaissAsInt - (nAnnee * 10000) - (nMois * 100)))
+        if((nMois - 1) == nMaintenantMois && nMaintenantJour == (nDateNaissAsInt - (nAnnee * 10000) - (nMois * 100)))
         {
         	return true;
         }
