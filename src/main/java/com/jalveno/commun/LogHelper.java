@@ -92,7 +92,7 @@ public class LogHelper
 		int nMois = calendar.get(Calendar.MONTH) + 1;
 		int nJour = calendar.get(Calendar.DAY_OF_MONTH);
 		
-		int nDateNow = (nAnnee * 10000) + (nMois * 100) + nJour;
+		int nDateLimite = (nAnnee * 10000) + (nMois * 100) + nJour;
 		
 		for(int i = 0; i < v.size(); i++)
 		{
@@ -102,7 +102,7 @@ public class LogHelper
 			// there makes parseInt throw and stops the sweep.
 			int nDateFile = Integer.parseInt(strFichier.substring(4,12));
     	
-			if (nDateFile < nDateNow)
+			if (nDateFile < nDateLimite)
 			{
 		        File file = new File (root.getAbsolutePath() + sFolderPath + "/log/" + strFichier);
 		        file.delete();
