@@ -186,8 +186,8 @@ public class UIPersonne implements Serializable
 
 					if (nbPointage % 2 != 0)
 					{
-						int idIns = entry.getKey();
-						nbPointages.put(idIns, nbPointage + 1);
+						int idAct = entry.getKey();
+						nbPointages.put(idAct, nbPointage + 1);
 					}
 				}
 			}
