@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 public class ListePointagesComparator implements Comparator<ListePointages> {
 	@Override
-	public int compare(ListePointages profil1, ListePointages profil2) {
+	public int compare(ListePointages liste1, ListePointages liste2) {
 		// Sorts by DatJour descending, so the most recent list comes first.
-		return profil1.DatJour>profil2.DatJour ? -1 : (profil1.DatJour==profil2.DatJour ? 0 : 1);
+		return liste1.DatJour>liste2.DatJour ? -1 : (liste1.DatJour==liste2.DatJour ? 0 : 1);
 	}
 }
