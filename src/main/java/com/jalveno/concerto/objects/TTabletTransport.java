@@ -90,16 +90,16 @@ public class TTabletTransport implements Serializable
 	 */
 	public static Vector<TTabletTransport> DeserializeTransports(SoapObject soap)
 	{
-		Vector<TTabletTransport> prev = new Vector<>();
+		Vector<TTabletTransport> transports = new Vector<>();
 		for(int i = 0; i < soap.getPropertyCount(); i++)
 		{
 			// Null results are skipped, so a malformed entry is dropped without notice. A
 			// non-SoapObject child throws ClassCastException outside Deserialize's catch.
 			TTabletTransport obj = TTabletTransport.Deserialize((SoapObject)soap.getProperty(i));
 			if(obj != null)
-				prev.addElement(obj);
+				transports.addElement(obj);
 		}
-		return prev;
+		return transports;
 	}
 
 	
