@@ -109,15 +109,15 @@ public class TTabletPrev implements Serializable
 	/**
 	 * Est dans une prev ?
 	 */
-	public static boolean HasPrevisions(Vector<TTabletPrev> sequences, int consiheudat)
+	public static boolean HasPrevisions(Vector<TTabletPrev> previsions, int consiheudat)
 	{
-		for(int i = 0; i < sequences.size(); i++)
+		for(int i = 0; i < previsions.size(); i++)
 		{
-			TTabletPrev seq = sequences.get(i);
+			TTabletPrev prev = previsions.get(i);
 			// Colons are stripped, so "08:30" compares as 830. A value that still fails to parse
 			// throws NumberFormatException.
-			Integer heuproghor = Integer.parseInt(seq.HeuDebutDrs.replace(":", ""));
-			Integer heuprogfin = Integer.parseInt(seq.HeuFinDrs.replace(":", ""));
+			Integer heuproghor = Integer.parseInt(prev.HeuDebutDrs.replace(":", ""));
+			Integer heuprogfin = Integer.parseInt(prev.HeuFinDrs.replace(":", ""));
 			// The end is exclusive here, unlike GetLibPrevisions: 1200 does not fall in an
 			// "08:30"-"12:00" slot.
 			if(consiheudat >= heuproghor && consiheudat < heuprogfin)
