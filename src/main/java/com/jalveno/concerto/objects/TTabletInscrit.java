@@ -360,7 +360,7 @@ public class TTabletInscrit implements Serializable  {
 			vLieu.idLie = vInscrit.IdLie;
 			vLieu.LibNomLie = TTabletLibelle.GetFromIdRec(Libelles, "LIE", vLieu.idLie).LibRec;
 			// Places keep an empty label and are not sorted, so the order is first appearance.
-			// This returns the same list as ExctractLieuxInscriptions, because both read IdLie.
+			// This returns the same list as ExtractLieuxInscriptions, because both read IdLie.
 			if( ! (ListeLieux.contains(vLieu) || vLieu.idLie == -1) ) {
 				ListeLieux.add(vLieu);
 			}
@@ -390,7 +390,7 @@ public class TTabletInscrit implements Serializable  {
 	
 	// E X T R A C T I O N   L I E U X   I N S C R I P T I O N
 	// ********************************************************
-	public static Vector<Lieu> ExctractLieuxInscriptions(Vector<TTabletInscrit> inscrits) {
+	public static Vector<Lieu> ExtractLieuxInscriptions(Vector<TTabletInscrit> inscrits) {
 		Vector<Lieu> ListeLieux = new Vector<Lieu>();
 		Lieu vLieu;
 		TTabletInscrit vInscrit;

@@ -115,7 +115,7 @@ public class FiltresData {
         else if (Session.Config.LieuScol)
             lieux = TTabletInscrit.ExtractLieuxScolaires(Session.Liste.Inscriptions);
         else if (Session.Config.LieuInscr)
-            lieux = TTabletInscrit.ExctractLieuxInscriptions(Session.Liste.Inscriptions);
+            lieux = TTabletInscrit.ExtractLieuxInscriptions(Session.Liste.Inscriptions);
         else
             cgl = TTabletInscrit.ExtractClasseGroupes(Session.Liste.Inscriptions);
 
