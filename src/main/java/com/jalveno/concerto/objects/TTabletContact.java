@@ -64,11 +64,11 @@ public class TTabletContact implements Serializable
 	 * 
 	 * @param ctx
 	 * @param idPerIns
-	 * @param nomChamp
+	 * @param numChamp
 	 * @param newVal
 	 * @return true if the web service answered "O"
 	 */
-	public static boolean WS_SetContactData(Context ctx, int idPerIns, int nomChamp, String newVal)
+	public static boolean WS_SetContactData(Context ctx, int idPerIns, int numChamp, String newVal)
 	{
 		long start = System.currentTimeMillis();
 		
@@ -79,7 +79,7 @@ public class TTabletContact implements Serializable
 			vars.put("xmlDevice", Session.DeviceData.ToXML(ctx));
 			
 			vars.put("idPer", idPerIns);
-			vars.put("champ", nomChamp);
+			vars.put("champ", numChamp);
 			vars.put("newValue", newVal);
 	   	     
 			Object myReponse = SoapHelper.RequestStringWebService("WS_SetContactData", Session.Config.UrlWS, vars);
