@@ -104,13 +104,13 @@ public class InscrData
             SAXParser mySAXParser = mySAXParserFactory.newSAXParser();
             XMLReader myXMLReader = mySAXParser.getXMLReader();
             
-            InscrDataSAXHandler myContextHandler = new InscrDataSAXHandler();
-            myXMLReader.setContentHandler(myContextHandler);
+            InscrDataSAXHandler myContentHandler = new InscrDataSAXHandler();
+            myXMLReader.setContentHandler(myContentHandler);
             InputStream inputStream = new FileInputStream(xmlFn);
             InputSource inputSource = new InputSource(inputStream);
             try { myXMLReader.parse(inputSource); } finally { inputStream.close(); }
 
-            result = myContextHandler.getData();
+            result = myContentHandler.getData();
         }
         catch (Exception ex) {
             LogHelper.Log(context, Session.AppDirectory, "SAXDeserialize - " + ex.getMessage());
