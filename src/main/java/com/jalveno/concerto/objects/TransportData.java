@@ -364,15 +364,15 @@ public class TransportData {
 				// Lists every passage of the sequence, not just this transport's, and flags which
 				// ones are its boarding and alighting passages. Each passage's stop must exist.
 				Vector<TTabletPassage> passages = GetPassagesByIdTjs(transport.IdTjs);
-				for (TTabletPassage ptg : passages) {
-					TTabletTrajetArret arret = GetTrajetArretById(ptg.IdTja);
+				for (TTabletPassage pas : passages) {
+					TTabletTrajetArret arret = GetTrajetArretById(pas.IdTja);
 					TrajetArret a = new TrajetArret();
 					a.IdTja = arret.IdTja;
 					a.LibNomArr = arret.LibNomArr;
 					a.NumOrdreTja = arret.NumOrdreTja;
-					a.IdPas = ptg.IdPas;
-					a.IsMontee = ptg.IdPas == transport.IdPasMontee;
-					a.IsDescente = ptg.IdPas == transport.IdPasDescente;
+					a.IdPas = pas.IdPas;
+					a.IsMontee = pas.IdPas == transport.IdPasMontee;
+					a.IsDescente = pas.IdPas == transport.IdPasDescente;
 					if (!tjs.TrajetsArret.contains(a))
 						tjs.TrajetsArret.add(a);
 				}
