@@ -287,11 +287,11 @@ public class TabletPointage implements Serializable {
 	 * Records are added in order, so later ones can merge into earlier ones. One rejection does
 	 * not stop the rest.
 	 */
-	public static boolean AjoutPointages(Vector<TabletPointage> inTabletPointages, Vector<TabletPointage> inTabletPointage, Integer inUniqueUniteJour){
+	public static boolean AjoutPointages(Vector<TabletPointage> inTabletPointages, Vector<TabletPointage> inDonneesPointage, Integer inUniqueUniteJour){
 		boolean resultat = true;
 		boolean test;
 		for(int i=0;i<inTabletPointages.size();i++){
-			test = AjoutPointage(inTabletPointages.get(i), inTabletPointage, inUniqueUniteJour);
+			test = AjoutPointage(inTabletPointages.get(i), inDonneesPointage, inUniqueUniteJour);
 			if(!test)
 				resultat = false;
 		}
