@@ -43,11 +43,11 @@ public class UIAutorisation extends LinearLayout
   }
 
   /**
-   * Shows the allowed or forbidden icon depending on defRegroupement, with txt beside it.
+   * Shows the allowed or forbidden icon depending on droit, with txt beside it.
    */
-  public void setAutorisation(boolean defRegroupement, String txt)
+  public void setAutorisation(boolean droit, String txt)
   {
-    if (defRegroupement)
+    if (droit)
       this.imgAut.setBackgroundResource(R.drawable.autorise);
     else
       this.imgAut.setBackgroundResource(R.drawable.interdit);
