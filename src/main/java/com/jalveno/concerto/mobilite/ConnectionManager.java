@@ -593,7 +593,7 @@ public class ConnectionManager
      * reloaded. Demo mode always answers "OOOOOO" after flagging every stored check-in as sent
      * without calling the web service.
      */
-    public static String ProcessSynchro(Context context, boolean bcompfast, boolean demain)
+    public static String ProcessSynchro(Context context, boolean aujourdhui, boolean demain)
     {
 
         String bytes="";
@@ -607,13 +607,13 @@ public class ConnectionManager
             for (int ii=0;ii <listes.size(); ii++) {
 
                 Vector<TabletPointage> pointages =TabletPointage.ReadFromXML(context,listes.get(ii).Name+".xml");
-                Vector<TabletPointage> salles = new Vector<TabletPointage>();
+                Vector<TabletPointage> nonEnvoyes = new Vector<TabletPointage>();
                 for (int jj = 0; jj < pointages.size(); jj++) {
                     if (!pointages.get(jj).SentToWS)
-                        salles.add(pointages.get(jj));
+                        nonEnvoyes.add(pointages.get(jj));
                 }
                 try {
-                    if (salles.size() > 0) {
+                    if (nonEnvoyes.size() > 0) {
                         //On met à jour la liste pointable
                         for (int jj = 0; jj < pointages.size(); jj++) {
                             pointages.get(jj).SentToWS = true;
@@ -642,17 +642,17 @@ public class ConnectionManager
 
                 for (int ii = 0; ii < listes.size(); ii++) {
                     Vector<TabletPointage> pointages = TabletPointage.ReadFromXML(context, listes.get(ii).Name + ".xml");
-                    Vector<TabletPointage> salles = new Vector<TabletPointage>();
+                    Vector<TabletPointage> nonEnvoyes = new Vector<TabletPointage>();
                     for (int jj = 0; jj < pointages.size(); jj++) {
                         // Entries without a terminal code are never sent. After a successful send,
                         // every entry of the file is flagged as sent.
                         if (!pointages.get(jj).SentToWS && pointages.get(jj).CodPeriphTap != null && !pointages.get(jj).CodPeriphTap.isEmpty())
-                            salles.add(pointages.get(jj));
+                            nonEnvoyes.add(pointages.get(jj));
                     }
                     try {
-                        if (salles.size() > 0) {
+                        if (nonEnvoyes.size() > 0) {
 
-                            if (!TabletPointage.WS_SetPointages(context, salles)) {
+                            if (!TabletPointage.WS_SetPointages(context, nonEnvoyes)) {
                                 bRetourPointages = false;
                                 // Stops at the first refused file; the following files are not
                                 // tried and stay unsent until the next synchronisation.
@@ -719,7 +719,7 @@ public class ConnectionManager
                                     bDemainCharge = false;
                                 }
                             }
-                            if (bcompfast)
+                            if (aujourdhui)
                                 LireWSListe(context, DateHelper.GetCurrentDateAsInt(), true);
                             else
                                 LireFListe(context, DateHelper.GetCurrentDateAsInt());
