@@ -63,7 +63,7 @@ public class InscritFragment extends Fragment {
      * false means the first fill, which also adds the authorisation, activity and transport
      * blocks. true means a refresh, which skips them so they are not added twice.
      */
-    public void RemplitFiche(boolean majImageAutorisation) {
+    public void RemplitFiche(boolean bActualise) {
         // Any value other than "F" shows the boy image. Views hidden here are never shown again on
         // a later call.
         if (pers.TypSexePer.equals("F"))
@@ -113,7 +113,7 @@ public class InscritFragment extends Fragment {
         }
 
 
-        if (!majImageAutorisation) {
+        if (!bActualise) {
             if (pers.Autorisations != null && pers.Autorisations.size() > 0) {
                 UIBlocAutorisations uiBlocAutorisations = new UIBlocAutorisations(getActivity());
                 uiBlocAutorisations.setAutorisations(pers.Autorisations);
@@ -134,7 +134,7 @@ public class InscritFragment extends Fragment {
             }
         }
 
-        if (!majImageAutorisation && !personne.Transports.isEmpty()) {
+        if (!bActualise && !personne.Transports.isEmpty()) {
             blocTransport = new UIBlocTransport(getActivity());
             blocTransport.setPrevision(personne.Transports);
             layoutInscrit.addView(blocTransport);
