@@ -284,8 +284,8 @@ public class Multiple extends BaseActivity
 	}
 	
 	@Override
-	public void onPwdPrincipalOK(boolean fromLogin) {
-		if (!fromLogin) {
+	public void onPwdPrincipalOK(boolean reload) {
+		if (!reload) {
 			proceed();
 		} else {
 			reload(false);

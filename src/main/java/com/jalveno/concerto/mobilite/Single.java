@@ -253,11 +253,11 @@ public class Single extends BaseActivity
   }
 
   @Override
-  public void onPwdPrincipalOK(boolean showSelectionPeriph)
+  public void onPwdPrincipalOK(boolean reload)
   {
 
     // Si c'est au lancement de l'application;
-    if (!showSelectionPeriph)
+    if (!reload)
       this.proceed();
     // Sinon si c'est a l'ouverture de l'application;
     else
