@@ -630,7 +630,7 @@ public class Single extends BaseActivity
           Single.this.listeFiltree = new Vector<UIPersonne>();
           for (int i = 0; i < liste.size(); i++)
           {
-            UIPersonne ui = (UIPersonne) liste
+            UIPersonne ui = liste
                 .elementAt(i);
 
             // Si cette personne est presente;
