@@ -466,7 +466,7 @@ public class Multiple extends BaseActivity
 								currentToast = Toast.makeText(
 										Multiple.this,
 										"Veuillez sélectionner au moins une personne",
-										0);
+										Toast.LENGTH_SHORT);
 								
 								currentToast.setGravity(Gravity.CENTER, 0, 0);
 							}
