@@ -267,7 +267,7 @@ public class Splash extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 102: {               
+            case Session.WRITE_EXTERNAL_STORAGE_PERMISSION_CODE: {               
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {    	
                     splashTread.start();
@@ -378,7 +378,7 @@ public class Splash extends Activity {
 		 
 	        @Override
 	        public void handleMessage(Message msg) {
-	        	checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 102);
+	        	checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Session.WRITE_EXTERNAL_STORAGE_PERMISSION_CODE);
 	        }
 
 	 };
