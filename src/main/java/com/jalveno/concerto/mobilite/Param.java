@@ -844,9 +844,9 @@ public class Param extends TabActivity {
 		String password = editPasswd.getText().toString();
 		
 		// Mot de passe d'usine, pris dans la configuration du périphérique (MdpAdmin), utilisé aussi quand aucun profil ne correspond
-		String vide = config.MdpAdmin;
+		String mdpUsine = config.MdpAdmin;
 		
-		String trueHash_password = vide;
+		String trueHash_password = mdpUsine;
 
 		// On recherche le mot de passe correspondant au code périphérique instance
 		for (int i=0; i< Session.profils.size(); i++) {
@@ -856,8 +856,8 @@ public class Param extends TabActivity {
 			}
 		}
 		
-		if((trueHash_password == null && password.equals(vide))   ||
-		   (trueHash_password != null && trueHash_password.equals(vide) && password.equals(vide)) ||
+		if((trueHash_password == null && password.equals(mdpUsine))   ||
+		   (trueHash_password != null && trueHash_password.equals(mdpUsine) && password.equals(mdpUsine)) ||
 		   (trueHash_password != null && MiscHelper.MD5(password).equals(trueHash_password))
 		  ) {
 			FlipViewTo(STRUC_ADMIN);
