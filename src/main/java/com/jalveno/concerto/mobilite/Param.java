@@ -1056,7 +1056,7 @@ public class Param extends TabActivity {
 	private void AfficherClavier(View view, boolean showcaller) {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         if(showcaller) {
-           imm.showSoftInput(view, 1);
+           imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
         else {
            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
