@@ -1053,9 +1053,9 @@ public class Param extends TabActivity {
 		lstCodes.setAdapter(adapterProfils);
 	}
 	
-	private void AfficherClavier(View view, boolean showcaller) {
+	private void AfficherClavier(View view, boolean afficher) {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        if(showcaller) {
+        if(afficher) {
            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
         else {
