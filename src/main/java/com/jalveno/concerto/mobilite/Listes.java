@@ -533,12 +533,12 @@ public class Listes extends MenuActivity {
 
       if(chkArret.isChecked()){
         // Stop totals are matched by stop label, not by id.
-        String LibNomArArrMon = TransportData.GetTrajetArretByIdPas(pointage.IdPasMontee).LibNomArr;
-        if(tots.get(i).LibNomArr.equals(LibNomArArrMon))
+        String LibNomArrMon = TransportData.GetTrajetArretByIdPas(pointage.IdPasMontee).LibNomArr;
+        if(tots.get(i).LibNomArr.equals(LibNomArrMon))
           result.add(tots.get(i));
         if(pointage.IdPasDescente!=-1){
-          String LibNomArArrDes = TransportData.GetTrajetArretByIdPas(pointage.IdPasDescente).LibNomArr;
-          if(tots.get(i).LibNomArr.equals(LibNomArArrDes) && !LibNomArArrDes.equals(LibNomArArrMon))
+          String LibNomArrDes = TransportData.GetTrajetArretByIdPas(pointage.IdPasDescente).LibNomArr;
+          if(tots.get(i).LibNomArr.equals(LibNomArrDes) && !LibNomArrDes.equals(LibNomArrMon))
             result.add(tots.get(i));
         }
       }
