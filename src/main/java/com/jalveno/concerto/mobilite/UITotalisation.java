@@ -246,10 +246,10 @@ public class UITotalisation {
     }
 
     /**
-     * When b is true, the complete slots are listed: hour entries with an even count (or an odd
+     * When complets is true, the complete slots are listed: hour entries with an even count (or an odd
      * count above 2) and, by trajet, complete trips. When it is false, the incomplete ones.
      */
-    public String GetPersonnesReal(boolean b) {
+    public String GetPersonnesReal(boolean complets) {
         Vector<Personne> personnes = new Vector<>();
         int i, j;
         for (i = 0; i < pointagesRealU.size(); i++) {
@@ -264,13 +264,13 @@ public class UITotalisation {
                 boolean nbPair = (pointagesRealH.get(i).nbPointages % 2 == 0);
                 // An odd count above 2 also records its complete pairs, e.g. 5 gives Nb = 2. An
                 // even count gives Nb = count/2, e.g. 4 gives 2.
-                if (b && pointagesRealH.get(i).nbPointages > 2 && !nbPair) {
+                if (complets && pointagesRealH.get(i).nbPointages > 2 && !nbPair) {
                     personne.Nb = (int) (pointagesRealH.get(i).nbPointages - 1) / 2;
                     personnes.add(personne);
                 } else {
                     if (nbPair)
                         personne.Nb = (int) pointagesRealH.get(i).nbPointages / 2;
-                    if (nbPair == b)
+                    if (nbPair == complets)
                         personnes.add(personne);
                 }
             }
@@ -278,7 +278,7 @@ public class UITotalisation {
         for (j = 0; j < pointagesRealT.size(); j++) {
             Personne personne = GetPersonneByIdPer(pointagesRealT.get(j).idPer);
             // By trajet, a trip with both passages (2) is complete, as GetLibPlagesReal counts it.
-            if (personne != null && (idTjs == -1 || (pointagesRealT.get(j).nbPointages == 2) == b)) {
+            if (personne != null && (idTjs == -1 || (pointagesRealT.get(j).nbPointages == 2) == complets)) {
                 // GetPersonneByIdPer builds a fresh Personne on each call, so setting the
                 // direction here affects only this line of the list.
                 personne.IsMontee = pointagesRealT.get(j).isMontee;
