@@ -393,18 +393,18 @@ public abstract class BaseActivity extends MenuActivity {
         // exits. If logged in with any pointage not yet sent to the WS, it offers to synchronise
         // first.
         if (finish) {
-            boolean terminate = false;
+            boolean pointagesASynchro = false;
             if(Session.logged) {
                 for (int i = 0; i < Session.Pointages.Data.size(); i++) {
                     // Si un pointage n'a pas été envoyé au WS
                     if (!Session.Pointages.Data.get(i).SentToWS) {
-                        terminate = true;
+                        pointagesASynchro = true;
                         break;
                     }
                 }
             }
 
-            if(terminate) { // Si on a encore des pointages à synchro, on propose de synchro
+            if(pointagesASynchro) { // Si on a encore des pointages à synchro, on propose de synchro
                 showAlertDialogSynchro();
             }
             else {
