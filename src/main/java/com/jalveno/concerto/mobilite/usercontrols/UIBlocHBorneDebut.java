@@ -136,10 +136,10 @@ public class UIBlocHBorneDebut extends LinearLayout {
     /**
      * Absence : heure de fin figée, sinon heure courante modifiable
      */
-    private void setHeurePointage(boolean isybellement) {
+    private void setHeurePointage(boolean isAbsence) {
         // true forces the time to the end bound and locks it; false writes the current time and
         // leaves it editable.
-        if(isybellement) {
+        if(isAbsence) {
             txtPointage.setText(DateHelper.FormatDBTime(capacite.HeuFinCct));
             txtPointage.setEnabled(false);
         }
