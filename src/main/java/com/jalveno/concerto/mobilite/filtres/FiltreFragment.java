@@ -78,7 +78,7 @@ public abstract class FiltreFragment extends Fragment {
 	}
 	
     @SuppressWarnings("deprecation") //getColor
-    public LinearLayout CreerCheckBox(final int IdAct, String LibAct, final int IdUni, String LibUni, final Boolean MultiUnues, boolean checked)
+    public LinearLayout CreerCheckBox(final int IdAct, String LibAct, final int IdUni, String LibUni, final Boolean MultiUnites, boolean checked)
 	{
 		LinearLayout.LayoutParams linearCb = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		LinearLayout.LayoutParams linearTv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -108,8 +108,8 @@ public abstract class FiltreFragment extends Fragment {
 		});
 		
 		// The tag is set only when a value is given. NiveauxClgFragment always passes null.
-		if(MultiUnues != null)
-			cb.setTag(MultiUnues); //On reste sur des actuni on va donc avoir besoin de savoir si l'activité fonctionne sur plusieurs unités (si oui, des enfants sinon pas d'enfant)
+		if(MultiUnites != null)
+			cb.setTag(MultiUnites); //On reste sur des actuni on va donc avoir besoin de savoir si l'activité fonctionne sur plusieurs unités (si oui, des enfants sinon pas d'enfant)
 		
 		TextView textViewCB = new TextView(getActivity().getApplicationContext());
 		textViewCB.setLayoutParams(linearTv);
