@@ -288,11 +288,11 @@ public class Filtres extends FragmentActivity {
 		setTitleBarre();
     }
     
-    public static void setImageButtonEnabled(boolean enabled, ImageView item, Drawable iconResId)
+    public static void setImageButtonEnabled(boolean enabled, ImageView item, Drawable icon)
     {
 		// mutate keeps the gray filter from also affecting other drawables that share the same
 		// resource state.
-		Drawable originalIcon = iconResId.mutate();
+		Drawable originalIcon = icon.mutate();
 	    if(enabled)
 	    	originalIcon.setColorFilter(null);
 	    else
