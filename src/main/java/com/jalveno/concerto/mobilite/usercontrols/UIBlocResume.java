@@ -159,13 +159,13 @@ public class UIBlocResume extends LinearLayout {
 
 			public void run() {
 				// Runs on the worker thread, and the handler moves the result back to the UI
-				// thread. personnes holds the IdIns of every inscription of the person.
+				// thread. listeIns holds the IdIns of every inscription of the person.
 				if (Session.Config.InterrogerAutresPointages) {
-					Vector<Integer> personnes = new Vector<Integer>();
+					Vector<Integer> listeIns = new Vector<Integer>();
 					for (int i = 0; i < uip.Inscriptions.size(); i++) {
-						personnes.add(uip.Inscriptions.get(i).IdIns);
+						listeIns.add(uip.Inscriptions.get(i).IdIns);
 					}
-					pointages = TabletPointage.WS_GetPointages(context, personnes);
+					pointages = TabletPointage.WS_GetPointages(context, listeIns);
 					if (pointages == null) {
 						pointages = Session.Pointages.Data;
 						showError = true;
