@@ -105,7 +105,7 @@ public class UILigneResume extends LinearLayout {
 					};
 					
 					// -1 marks an unset id. Inscription pointages show activity / unit [/
-					// colleague] (place); transport ones show text only when a boarding or
+					// college] (place); transport ones show text only when a boarding or
 					// alighting stop is set. Otherwise the message has a blank line.
 					String txtPointage = "";
 					
@@ -119,8 +119,8 @@ public class UILigneResume extends LinearLayout {
 						
 						if(pointage.IdClg != -1)
 						{
-							String collegue = Session.Liste.GetLibelleFromId("CLG", pointage.IdClg).LibRec;
-							txtPointage += " / " + collegue;
+							String college = Session.Liste.GetLibelleFromId("CLG", pointage.IdClg).LibRec;
+							txtPointage += " / " + college;
 						}
 						
 						txtPointage += " ("+ lieu +")";
