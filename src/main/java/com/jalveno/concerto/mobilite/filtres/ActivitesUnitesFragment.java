@@ -141,7 +141,7 @@ public class ActivitesUnitesFragment  extends FiltreFragment
             ActiviteUnite elem = currentElem.getKey();
             // This looks the view up through the activity, so it is null while the fragment is
             // detached or the row is not inflated.
-            View view = (View)getActivity().findViewById(currentElem.getValue());
+            View view = getActivity().findViewById(currentElem.getValue());
             if(id == elem.IdAct && elem.IdUni == -2)
                 return view;
         }
@@ -159,7 +159,7 @@ public class ActivitesUnitesFragment  extends FiltreFragment
         for(Map.Entry<ActiviteUnite, Integer> currentElem : dicoIdentifiant.entrySet())
         {
             ActiviteUnite elem = currentElem.getKey();
-            View view = (View)getActivity().findViewById(currentElem.getValue());
+            View view = getActivity().findViewById(currentElem.getValue());
             // Children include every row of the activity except the parent, including the IdUni -1
             // "Arrivée-Départ" row.
             if(id == elem.IdAct && elem.IdUni != -2)
@@ -176,7 +176,7 @@ public class ActivitesUnitesFragment  extends FiltreFragment
         // The order follows HashMap iteration, not display order. An entry can be null when its id
         // was registered without a displayed row.
         for(Map.Entry<ActiviteUnite, Integer> currentElem : dicoIdentifiant.entrySet())
-        	out.add((View)getActivity().findViewById(currentElem.getValue()));
+        	out.add(getActivity().findViewById(currentElem.getValue()));
        
         return out;
     }

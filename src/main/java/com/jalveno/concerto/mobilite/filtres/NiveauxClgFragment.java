@@ -96,7 +96,7 @@ public class NiveauxClgFragment  extends FiltreFragment
     {
     	Vector<View> out = new Vector<View>();
         for(Map.Entry<NiveauClasseGroupe, Integer> currentElem : dicoIdentifiant.entrySet())
-        	out.add((View)getActivity().findViewById(currentElem.getValue()));
+        	out.add(getActivity().findViewById(currentElem.getValue()));
        
         return out;
     }

@@ -89,7 +89,7 @@ public class UIBlocFiltre extends LinearLayout {
 
     private void getUI()
     {
-        separatorHorizon = (View) findViewById(R.id.separatorHorizon);
+        separatorHorizon = findViewById(R.id.separatorHorizon);
         llTitre = (LinearLayout) findViewById(R.id.llTitre);
         llData = (LinearLayout) findViewById(R.id.llData);
         llExpand = (LinearLayout) findViewById(R.id.llExpand);

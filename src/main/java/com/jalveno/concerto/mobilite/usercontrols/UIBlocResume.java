@@ -124,7 +124,7 @@ public class UIBlocResume extends LinearLayout {
 					// with IdPer != -1 against transports. Pointages where both are -1 are
 					// skipped.
 					for (int i = 0; i < pointages.size(); i++) {
-						TabletPointage pointage = (TabletPointage) pointages.get(i);
+						TabletPointage pointage = pointages.get(i);
 						if (pointage.IdIns != -1) {
 							TTabletInscrunite inscription = getInscriptionPersonne(uip, pointage.IdIns, pointage.IdUni, pointage.IdLie);
 							if (inscription != null) {

@@ -59,7 +59,7 @@ public class UIBlocUniteExcl extends LinearLayout {
 		}
 		else {
 			for (int i=0; i < blocsUnitaires.size(); i++) {
-				if (((UIBlocUnitaire) blocsUnitaires.get(i)).getParent() == null)
+				if (blocsUnitaires.get(i).getParent() == null)
 					layoutBloc.addView(blocsUnitaires.get(i));
 			}
 			l.addView(this, prms);
