@@ -137,7 +137,7 @@ public class QRCode extends BaseActivity
 		});
 
 		// Request code 101 must match the check in onRequestPermissionsResult.
-		checkPermission(Manifest.permission.CAMERA, 101);
+		checkPermission(Manifest.permission.CAMERA, Session.CAMERA_PERMISSION_CODE);
 	}
 
 	public void checkPermission(String permission, int requestCode) {
@@ -154,7 +154,7 @@ public class QRCode extends BaseActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 101) {
+		if (requestCode == Session.CAMERA_PERMISSION_CODE) {
 			// An empty grantResults, which happens when the request is interrupted, is treated as
 			// a denial.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

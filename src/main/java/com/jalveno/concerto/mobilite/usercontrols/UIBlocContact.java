@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.jalveno.commun.MiscHelper;
 import com.jalveno.concerto.mobilite.FicheFamille;
 import com.jalveno.concerto.mobilite.R;
+import com.jalveno.concerto.mobilite.Session;
 import com.jalveno.concerto.objects.EditionContactData;
 import com.jalveno.concerto.objects.TTabletAutorisation;
 import com.jalveno.concerto.objects.TTabletContact;
@@ -396,7 +397,7 @@ public class UIBlocContact extends LinearLayout
         {
             Log.e("UIBlocContact.call()", ex.getMessage());
             if (tryToGetPermission)
-                checkPermission(Manifest.permission.CALL_PHONE, 103);
+                checkPermission(Manifest.permission.CALL_PHONE, Session.CALL_PHONE_PERMISSION_CODE);
             else
             {
                 Toast toast = Toast.makeText(context, "Vous devez accorder les droits pour pouvoir appeler", Toast.LENGTH_LONG);
