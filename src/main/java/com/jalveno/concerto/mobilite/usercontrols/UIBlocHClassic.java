@@ -102,7 +102,7 @@ public class UIBlocHClassic extends LinearLayout {
 			}
 		});
 
-		// V - Evenements
+		// Evenements
 		chkReal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
