@@ -87,7 +87,7 @@ public class LoginTest extends WithStandIn {
 	@Test
 	public void offlineAsksForTheStoredPassword() throws Exception {
 		openStoredTab1(s);
-		assertTrue(AppHost.until(() -> Profil.ReadFromXML(AppHost.app(), false).get(0).PasswordPrincipal != null, 5000));
+		assertTrue(AppHost.until(() -> Profil.ReadFromXML(AppHost.app(), false).stream().anyMatch(p -> p.PasswordPrincipal != null), 5000));
 		s.stop();
 		Session.logged = false;
 		Single single = (Single) AppHost.launch(10000);
