@@ -63,12 +63,12 @@ public class TTabletContact implements Serializable
 	 * Edit a contact's field through the web service
 	 * 
 	 * @param ctx
-	 * @param idPerIns
+	 * @param idPer
 	 * @param numChamp
 	 * @param newVal
 	 * @return true if the web service answered "O"
 	 */
-	public static boolean WS_SetContactData(Context ctx, int idPerIns, int numChamp, String newVal)
+	public static boolean WS_SetContactData(Context ctx, int idPer, int numChamp, String newVal)
 	{
 		long start = System.currentTimeMillis();
 		
@@ -78,7 +78,7 @@ public class TTabletContact implements Serializable
 			
 			vars.put("xmlDevice", Session.DeviceData.ToXML(ctx));
 			
-			vars.put("idPer", idPerIns);
+			vars.put("idPer", idPer);
 			vars.put("champ", numChamp);
 			vars.put("newValue", newVal);
 	   	     
