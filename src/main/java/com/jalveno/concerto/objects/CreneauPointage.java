@@ -50,7 +50,7 @@ public class CreneauPointage implements Serializable
      * Comptabiliser les pointages par activite a une heure donnee
      * (pointages de type "A" et "J" ignores).
      */
-    public void NbPointageBefore(Map<Integer, Integer> groupesAA, int heurePointage)
+    public void NbPointageBefore(Map<Integer, Integer> nbPointages, int heurePointage)
     {
         if (this.Pointages == null) return;
 
@@ -73,11 +73,11 @@ public class CreneauPointage implements Serializable
                 // Pointages ouverts (pas de heure de fin) comptabilises a partir de leur heure de debut
                 if (p.HeuFinTap == null || p.HeuFinTap.isEmpty()) {
                     if (Integer.parseInt(heureD) <= heurePointage) {
-                        if (groupesAA.containsKey(p.IdAct)) {
-                            int count = groupesAA.get(p.IdAct);
-                            groupesAA.put(p.IdAct, count + 1);
+                        if (nbPointages.containsKey(p.IdAct)) {
+                            int count = nbPointages.get(p.IdAct);
+                            nbPointages.put(p.IdAct, count + 1);
                         } else {
-                            groupesAA.put(p.IdAct, 1);
+                            nbPointages.put(p.IdAct, 1);
                         }
                     }
                     continue;
@@ -88,11 +88,11 @@ public class CreneauPointage implements Serializable
                 // Comptabiliser ce pointage si heurePointage est dans l'intervalle defini
                 if (Integer.parseInt(heureD) <= heurePointage && Integer.parseInt(heureF) >= heurePointage)
                 {
-                    if (groupesAA.containsKey(p.IdAct)) {
-                        int count = groupesAA.get(p.IdAct);
-                        groupesAA.put(p.IdAct, count + 1);
+                    if (nbPointages.containsKey(p.IdAct)) {
+                        int count = nbPointages.get(p.IdAct);
+                        nbPointages.put(p.IdAct, count + 1);
                     } else {
-                        groupesAA.put(p.IdAct, 1);
+                        nbPointages.put(p.IdAct, 1);
                     }
                 }
             }
