@@ -127,7 +127,7 @@ public class UIPersonne implements Serializable
 	}
 
 	/**
-	 * Scans every session record, not this person's slots. A step id of -1 means that step is
+	 * Scans every session record, not this person's slots. A passage id of -1 means that passage is
 	 * absent, so boarded-but-not-alighted means true.
 	 */
 	public boolean IsMontee()
