@@ -30,6 +30,7 @@ import com.jalveno.concerto.objects.TrajetSequence;
 import com.jalveno.concerto.objects.TransportData;
 import com.jalveno.concerto.objects.UIPersonne;
 
+import java.text.Collator;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -101,7 +102,7 @@ public class Multiple extends BaseActivity
 	ProgressDialog dialog;
 	ProgressDialog mydialog;
 
-	StringCollatorComparator comparator = new StringCollatorComparator(0);
+	StringCollatorComparator comparator = new StringCollatorComparator(Collator.PRIMARY);
 
 	@Override	
 	public void onCreate(Bundle savedInstanceState)

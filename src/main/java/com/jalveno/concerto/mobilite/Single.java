@@ -26,6 +26,7 @@ import com.jalveno.concerto.objects.TrajetSequence;
 import com.jalveno.concerto.objects.TransportData;
 import com.jalveno.concerto.objects.UIPersonne;
 
+import java.text.Collator;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -39,7 +40,7 @@ import java.util.Vector;
 public class Single extends BaseActivity
 {
 
-  StringCollatorComparator comparator = new StringCollatorComparator(0);
+  StringCollatorComparator comparator = new StringCollatorComparator(Collator.PRIMARY);
   ProgressDialog dialog;
   UIErreur uiErreur;
   ListView lvMain;

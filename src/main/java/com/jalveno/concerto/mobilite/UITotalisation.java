@@ -9,6 +9,7 @@ import com.jalveno.concerto.objects.TTabletInscrit;
 import com.jalveno.concerto.objects.TTabletPersonne;
 import com.jalveno.concerto.objects.TrajetSequence;
 
+import java.text.Collator;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
@@ -22,7 +23,7 @@ public class UITotalisation {
     public String LibNomArr = "";
     public int idNiv, idLie, idClg;
     public Vector<InscritPointages> pointagesRealH = new Vector<>(), pointagesRealU = new Vector<>(), pointagesPrevU = new Vector<>(), pointagesRealT = new Vector<>();
-    StringCollatorComparator comparator = new StringCollatorComparator(0);
+    StringCollatorComparator comparator = new StringCollatorComparator(Collator.PRIMARY);
 
     public static class Personne {
         public int IdPer;
