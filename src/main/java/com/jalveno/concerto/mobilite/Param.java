@@ -361,7 +361,7 @@ public class Param extends TabActivity {
 			FlipViewTo(layoutState);
 		}
         else {
-        	mCurrentLayoutState = 0;
+        	mCurrentLayoutState = MAIN_MENU;
         }
         
         RemplitCodes();        
