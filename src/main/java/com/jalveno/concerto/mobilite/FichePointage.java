@@ -852,17 +852,16 @@ public class FichePointage extends MenuActivity{
 	}
 	
 	
-	private TTabletInscrunite GetInscription(UIPersonne p, TTabletInscrunite TTabletInscrunite){
+	private TTabletInscrunite GetInscription(UIPersonne p, TTabletInscrunite inscription){
 		for (int i = 0; i < p.Inscriptions.size(); i++) {
 			TTabletInscrit ins = p.Inscriptions.get(i);
 			for (int j = 0; j < ins.Inscrunites.size(); j++) {
 				TTabletInscrunite inscrunite = ins.Inscrunites.get(j);
-				// The parameter's name hides the type, so TTabletInscrunite here reads the
-				// argument. Returns the person's own inscrunite for the same activity, unit and
+				// Returns the person's own inscrunite for the same activity, unit and
 				// place, or null if the person is not registered to it.
-				if (ins.IdAct == TTabletInscrunite.Inscription.IdAct &&
-						inscrunite.IdUni == TTabletInscrunite.IdUni &&
-						inscrunite.Inscription.IdLie == TTabletInscrunite.Inscription.IdLie)
+				if (ins.IdAct == inscription.Inscription.IdAct &&
+						inscrunite.IdUni == inscription.IdUni &&
+						inscrunite.Inscription.IdLie == inscription.Inscription.IdLie)
 					return inscrunite;
 			}
 		}
