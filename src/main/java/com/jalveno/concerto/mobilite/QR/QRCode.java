@@ -667,15 +667,15 @@ public class QRCode extends BaseActivity
 
 				} else {
 					// redirection vers fiche élève
-					Intent Intent = new Intent( "com.jalveno.concerto.mobilite.FichePointage");
-					Intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					Intent intent = new Intent( "com.jalveno.concerto.mobilite.FichePointage");
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 					Vector<UIPersonne> selectAEleve = new Vector<UIPersonne>();
 					selectAEleve.add(personne);
 					// FichePointage receives the scanned person through Session.SelectionMultiple.
 					// Request code 1 makes onActivityResult reload the list on return.
 					Session.SelectionMultiple = selectAEleve;
-					startActivityForResult(Intent, 1);
+					startActivityForResult(intent, 1);
 					overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
 
