@@ -363,7 +363,7 @@ public class QRCode extends BaseActivity
 	}
 
 	@Override
-	public void onPwdPrincipalOK(boolean selectFiltre) {
+	public void onPwdPrincipalOK(boolean reload) {
 		Session.logged = true;
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		mCodeScanner.startPreview();
