@@ -118,11 +118,11 @@ public class ActivitesUnitesFragment  extends FiltreFragment
 	@Override
     public int GetId(int IdAct, int IdUni)
     {
-        for(Map.Entry<ActiviteUnite, Integer> currentselement : dicoIdentifiant.entrySet())
+        for(Map.Entry<ActiviteUnite, Integer> currentElem : dicoIdentifiant.entrySet())
         {
-            ActiviteUnite elem = currentselement.getKey();
+            ActiviteUnite elem = currentElem.getKey();
             if(elem.IdAct == IdAct && elem.IdUni == IdUni)
-                return currentselement.getValue();
+                return currentElem.getValue();
         }
         int newid = ActiviteUnite.generateViewId();
         dicoIdentifiant.put(new ActiviteUnite(IdAct, IdUni), newid);

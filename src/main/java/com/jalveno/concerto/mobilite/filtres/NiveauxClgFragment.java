@@ -80,11 +80,11 @@ public class NiveauxClgFragment  extends FiltreFragment
 	@Override
     public int GetId(int IdNiv, int IdClg)
     {
-        for(Map.Entry<NiveauClasseGroupe, Integer> currentselement : dicoIdentifiant.entrySet())
+        for(Map.Entry<NiveauClasseGroupe, Integer> currentElem : dicoIdentifiant.entrySet())
         {
-            NiveauClasseGroupe elem = currentselement.getKey();
+            NiveauClasseGroupe elem = currentElem.getKey();
             if(elem.IdNiv == IdNiv && elem.IdClg == IdClg)
-                return currentselement.getValue();
+                return currentElem.getValue();
         }
         int newid = NiveauClasseGroupe.generateViewId();
         dicoIdentifiant.put(new NiveauClasseGroupe(IdNiv, IdClg), newid);
