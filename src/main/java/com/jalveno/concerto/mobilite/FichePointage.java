@@ -1540,8 +1540,8 @@ public class FichePointage extends MenuActivity{
 	
 	
 	/**
-	 * Décocher tous les CheckBoxes prev d'un même UeBlocUniteExcl.
-	 * @param UlBlocUnitaire unitaire - Bloc unité sur lequel on récupère toutes les autres unités
+	 * Décocher tous les CheckBoxes prev d'un même UIBlocUniteExcl.
+	 * @param UIBlocUnitaire unitaire - Bloc unité sur lequel on récupère toutes les autres unités
 	 * avec le même groupe exclusif. Vérification d'existence dans la liste de blocsUeg puis 
 	 * décochage de toutes ses checkboxes prev.
 	 */
