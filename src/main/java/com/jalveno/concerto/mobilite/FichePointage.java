@@ -1572,7 +1572,7 @@ public class FichePointage extends MenuActivity{
 	 * doit faire en sorte que ça s'applique aux autres blocs unités (sur tous les blocs d'unités exclusives).
 	 */
 	public void checkUniteExclDoubloons(int idAct, int idUni, String idUeg, boolean isChecked, int type) {
-		boolean firstSelection = false;
+		boolean plusieursGroupes = false;
 		Vector<String> lv = new Vector<String>();
 		List<String> listTempIdUeg;
 		// The lookup does not depend on i, so every pass yields the same ids. containsAll lets
@@ -1586,10 +1586,10 @@ public class FichePointage extends MenuActivity{
 		// Propagation happens only when the unit belongs to more than one exclusive group.
 		// Example: unit 10 of activity 2 in groups 5 and 6; ticking its real box in group 5 also
 		// ticks unit 10 in every bloc of group 6.
-		if(lv.size() > 1) firstSelection = true;
+		if(lv.size() > 1) plusieursGroupes = true;
 		
 		// Si les unités doivent être cochées sur tous les blocs unitaires, faire ça.
-		if(firstSelection){
+		if(plusieursGroupes){
 			
 			for(int i = 0; i < blocsUnitesExcl.size(); i++){
 				Vector<UIBlocUnitaire> blocsUnitairesExclTemp = blocsUnitesExcl.get(i).getBlocsUnitaires();
